@@ -1,0 +1,29 @@
+package com.cyrevik.ayat_alkursi;
+
+/**
+ * Stream info always goes to the activity for this item; errors with any other code leave
+ * streamInfoError unchanged.
+ */
+final class Audio23817$16 implements ShoutcastInfoTask.DownloadListener {
+    final Audio23817 activity;
+    final AudioItem item;
+
+    Audio23817$16(Audio23817 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio23817.access$3300(this.activity, this.item, streamInfo);
+    }
+
+    // Only error codes -3 and -1 are recorded on the activity
+    @Override
+    public final void onError(String str, int i) {
+        if (i != -3 && i != -1) {
+            return;
+        }
+        this.activity.streamInfoError = str;
+    }
+}

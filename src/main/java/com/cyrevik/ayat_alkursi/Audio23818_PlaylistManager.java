@@ -1,0 +1,473 @@
+package com.cyrevik.ayat_alkursi;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles load, expand and save requests one at a time on the IntentService worker thread; cancel
+ * requests are acted on at once in onStartCommand on the main thread.
+ */
+public class Audio23818_PlaylistManager extends IntentService {
+
+	private static final String PREFIX = "com.cyrevik.ayat_alkursi.Audio23818.PlaylistManager.";
+
+	private static final String ACTION_PREFIX = PREFIX + "action.";
+	
+	private static final String
+		ACTION_LOAD 	= ACTION_PREFIX + "LOAD",
+		ACTION_EXPAND 	= ACTION_PREFIX + "EXPAND",
+		ACTION_SAVE 	= ACTION_PREFIX + "SAVE",
+		ACTION_CANCEL 	= ACTION_PREFIX + "CANCEL"
+	;
+	
+	private static final String
+		BROADCAST_PREFIX			= PREFIX + "broadcast.",
+		BROADCAST_ERROR 			= BROADCAST_PREFIX + "ERROR",
+		BROADCAST_PLAYLIST_LOADED 	= BROADCAST_PREFIX + "PLAYLIST_LOADED",
+		BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
+		BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
+		BROADCAST_PLAYLIST_SAVED 	= BROADCAST_PREFIX + "PLAYLIST_SAVED"
+	;
+
+	// Extras use a prefix without the "Audio23818" part
+	private static final String
+		EXTRA_PREFIX				= "com.cyrevik.ayat_alkursi.PlaylistManager.extra.",
+		EXTRA_FILENAME				= EXTRA_PREFIX + "FILENAME",
+		EXTRA_MAX_AGE_MILLISECS		= EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+		EXTRA_STATUS				= EXTRA_PREFIX + "STATUS",
+		EXTRA_PLAYLIST_ID			= EXTRA_PREFIX + "PLAYLIST_ID",
+		EXTRA_FILES_RES_ID			= EXTRA_PREFIX + "FILES_RES_ID",
+		EXTRA_TITLES_RES_ID			= EXTRA_PREFIX + "TITLES_RES_ID",
+		EXTRA_DESCRIPTIONS_RES_ID	= EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+		EXTRA_TRACK_TYPES_RES_ID	= EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+		EXTRA_SAVE_AFTER_EXPANDING	= EXTRA_PREFIX + "SAVE_AFTER_EXPANDING"
+	;
+
+	private static final String PREFS_NAME = "com.cyrevik.ayat_alkursi.Audio23818.PlaylistManager";
+	private static final String STATUS = "STATUS";
+	
+	/**
+	 * These fields are volatile because onStartCommand and onDestroy write or read them on the
+	 * main thread while onHandleIntent runs on the worker thread.
+	 */
+	private volatile Playlist.Expander expander;
+	private volatile Playlist.FileStore loader;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status 	= PlaylistStatus.UNKNOWN;
+	private LocalBroadcastManager broadcastManager;
+
+	// Currently loaded list of Tracks
+	private static Playlist currentPlaylist;
+
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio23818_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		// Any value of zero or less turns off the age check in load, so the file is used however
+		// old it is.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // to force loading
+		
+		return intent;
+	}
+	
+	/**
+	 * Returns null when the file is stale, missing, unreadable or the load was stopped or
+	 * cancelled; the status set here tells these cases apart.
+	 */
+	private Playlist load(String filename, long maxAgeMillis) {
+		loader = new Playlist.FileStore();
+		if(loader == null) return null;
+
+		Playlist playlist = null;
+		
+		try {
+			// The age is measured from before the read, so time spent reading does not count
+			// against the file.
+			long ts = System.currentTimeMillis();
+
+			loader.load(this, filename);
+
+			if(loader.isCancelled() || loader.isStopped()) ;
+			else {
+				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
+				// before ts is STALE. A negative age, meaning a timestamp in the future, is STALE
+				// too.
+				long age = ts - loader.lastModified;
+
+				// Check for expired or invalid file //
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					// Old file. Don't use it.
+					setStatus(PlaylistStatus.STALE);
+				}
+				else {
+					// Newfile. Do use it //
+					playlist = loader.createPlaylist(this);
+
+					setStatus(PlaylistStatus.FRESH);
+
+					// Let the AudioService know that a file has been loaded
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
+		
+		return playlist;
+	}
+	
+	/**
+	 * Reads the status from shared preferences so that callers outside the service can check it.
+	 * The stored text always comes from a name() call in setStatus, so valueOf gets back the same
+	 * constant.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		
+		if (prefs != null && prefs.contains(STATUS)) {
+			String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
+		}
+		
+		return status;
+	}
+
+	public static String getPrefix() {
+		return PREFIX;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	private void save(Playlist playlist, String filename) {
+		// A null playlist or an empty or null filename falls through to ERROR_SAVING and an error
+		// broadcast below.
+		if(playlist == null || filename == null || "".equals(filename)) ;
+		else {
+			setStatus(PlaylistStatus.SAVING);
+
+			loader = new Playlist.FileStore(playlist);
+			if(loader == null) return;
+
+			try {
+				loader.save(this, filename);
+				
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME, filename);
+				
+		    	// Sends the Intent to any registered receivers with matching actions
+				broadcastManager.a(intent);
+				
+				// Returning here keeps a successful save from reaching the error path below.
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+	
+	/**
+	 * The in-memory copy feeds the broadcasts. The persisted copy feeds the static getStatus.
+	 * commit() writes synchronously, so a reader sees the new value as soon as this returns.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			
+			if (editor != null) {
+				editor.putString(STATUS, status.name());
+				editor.commit();
+			}
+		}
+	}
+
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
+
+		if(filename != null)   intent.putExtra(EXTRA_FILENAME, filename);
+		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		
+    	// Sends the Intent to any registered receivers with matching actions
+		broadcastManager.a(intent);
+	}
+
+	static  Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		
+		// EXPANDING counts as both loading and saving, so isLoading and isSaving are both true
+		// during an expand.
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	public Audio23818_PlaylistManager() {
+		super("Audio23818_PlaylistManager");
+	}
+
+    // ////////////////////////////////////////////////////////////////////////
+    // Create
+    // ////////////////////////////////////////////////////////////////////////
+	
+	@Override
+	public void onCreate () {
+		super.onCreate();
+		
+		// Get a reference to the broadcast manager
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+    // ////////////////////////////////////////////////////////////////////////
+    // Destroy
+    // ////////////////////////////////////////////////////////////////////////
+	
+	@Override
+	public void onDestroy() {
+		
+		// Stop only if we can - the user might be saving a playlist
+		if (status != PlaylistStatus.SAVING && loader != null) {
+			// A save in progress is left to finish, so only a running load or save while the
+			// status is not SAVING is marked cancelled.
+			if(loader.isLoading() || loader.isSaving())
+				loader.state = Playlist.FileStore.State.CANCELLED;
+		}
+
+		if (expander != null) {
+			if(expander.isRunning() || expander.isPending())
+				expander.cancel();
+		}
+		
+		super.onDestroy();
+	}
+
+	
+    // ////////////////////////////////////////////////////////////////////////
+    // Intents
+    // ////////////////////////////////////////////////////////////////////////
+	
+	/* If there are multiple intents launching this service at the same time, they will queue up and 
+	 * this method will be called for each of these requests in order
+	 */
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		
+		if (intent == null) return;
+		
+		final String action = intent.getAction();
+		
+		if (ACTION_LOAD.equals(action)) {
+			// Set the status
+			setStatus(PlaylistStatus.LOADING);
+
+			String fileName = intent.getStringExtra(EXTRA_FILENAME);
+			// When the extra is missing, the limit is one day, which is 24 × 60 × 60 × 1000 ms.
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+
+			if(fileName == null || "".equals(fileName)) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(fileName, null);
+				return;
+			}
+
+			Playlist playlist = load(fileName, maxAgeMillis);
+			
+			// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even if
+			// a playlist was read.
+			if( cancelled
+			||	(loader  != null && loader.isCancelled())
+			||	(expander != null && expander.isCancelled())		) {
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(fileName, null);
+			}	
+			else if (playlist == null) {
+				Intent intent2 = new Intent();
+				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				// Carries the status set by load, so receivers can tell STALE, NOT_FOUND and
+				// ERROR_LOADING apart.
+				intent2.putExtra(EXTRA_STATUS, status.name());
+				intent2.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.a(intent2);
+			}
+			else {
+				if (playlist != null) {
+					Intent intent2 = new Intent();
+					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+
+					// The current playlist is replaced only after a successful load.
+					currentPlaylist = playlist;
+					intent2.putExtra(EXTRA_FILENAME, fileName);
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					
+			    	// Sends the Intent to any registered receivers with matching actions
+					broadcastManager.a(intent2);
+				}
+			}
+		}
+		else if (ACTION_EXPAND.equals(action)) {
+			// Set the status
+			setStatus(PlaylistStatus.EXPANDING);
+			
+			Playlist playlist2 = null;
+			Playlist playlist1 = getCurrentPlaylist();
+			
+			if (playlist1 == null)
+			{
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+
+			String currentPlaylistId = playlist1.id;
+			
+			// All four resource ids are needed. A missing extra gives 0, which getStringArray
+			// rejects with Resources.NotFoundException.
+			int filesResId				= intent.getIntExtra(EXTRA_FILES_RES_ID,				0);
+			int titlesResId				= intent.getIntExtra(EXTRA_TITLES_RES_ID,			0);
+			int descriptionsResId		= intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,		0);
+			int trackTypesResId			= intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,		0);
+
+			String filename 			= intent.getStringExtra(EXTRA_FILENAME);
+			// A null filename passes this test. save then reports ERROR_SAVING for it.
+			boolean saveAfterExpanding 	= !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			
+			if (cancelled) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlist1.id);
+			}
+			else {
+				Resources resources = getResources();
+				
+				if (resources != null) {
+					expander = new Playlist.Expander(playlist1.id, playlist1.name);
+					if (expander != null) {
+						// Get the resource arrays named by the extras
+						String[] files 			= resources.getStringArray(filesResId);
+						String[] titles 		= resources.getStringArray(titlesResId);
+						String[] descriptions 	= resources.getStringArray(descriptionsResId);
+						String[] trackTypes 	= resources.getStringArray(trackTypesResId);
+						
+						// Copy the rest of the fields
+						expander.description 	= playlist1.description;
+						expander.category 		= playlist1.category;
+						expander.author 		= playlist1.author;
+						expander.language = playlist1.language;
+
+						// Expand the playlist
+						playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					}
+				}
+			}
+			
+			if(expander != null && expander.isCancelled()) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, currentPlaylistId);
+			}
+			else if (playlist2 != null) {
+				setStatus(PlaylistStatus.EXPANDED);
+				
+				// Let the AudioService know that the playlist to play is changing
+				AudioService.onPlaylistChanging(playlist1);
+
+				// Let the calling activity update the track list
+				if (playlist2 != null) {
+					Intent intent2 = new Intent();
+					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+
+					currentPlaylist = playlist2;
+					
+					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+
+			    	// Sends the Intent to any registered receivers with matching actions
+					broadcastManager.a(intent2);
+				}
+				
+				if (saveAfterExpanding) {
+					save(playlist2, filename);
+				}
+			}
+			else {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, currentPlaylistId);
+			} 
+		}
+		else if (ACTION_SAVE.equals(action)) {
+			// Set the status
+			setStatus(PlaylistStatus.SAVING);
+			
+			// This calls save directly, not through a new request, so it runs in order with any
+			// expand queued before it.
+			save(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME)); 
+		}
+		else if (ACTION_CANCEL.equals(action)) {
+			// Cancelling is handled in onStartCommand()
+		}
+	}
+
+    /* Cancel requests are handled here, as soon as they arrive, instead of waiting in the queue 
+     * of onHandleIntent()
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+	    if (intent == null) return super.onStartCommand(intent, flags, startId);
+
+	    final String action = intent.getAction();
+
+	    // Because this runs outside the queue, the flags set here can stop a load or expand that
+	    // is already running in onHandleIntent.
+	    if (ACTION_CANCEL.equals(action)) {
+			cancelled = true;
+	    	
+			if (loader != null)
+				loader.state = Playlist.FileStore.State.CANCELLED;
+			
+			if (expander != null)
+				expander.cancel();
+			
+			stopSelf();
+	    }
+	    
+	    return super.onStartCommand(intent, flags, startId);
+	}
+}

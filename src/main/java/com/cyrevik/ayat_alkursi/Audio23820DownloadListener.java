@@ -1,0 +1,44 @@
+package com.cyrevik.ayat_alkursi;
+
+/**
+ * Hands the stream info that was read to the activity, for the given item.
+ */
+final class Audio23820DownloadListener
+	implements StreamInfoReader.DownloadListener
+{
+	final Audio23820 audio;
+	final AudioItem item;
+
+	Audio23820DownloadListener(Audio23820 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Called with the stream info that was read.
+	 * 
+	 * @param info
+	 *            the stream info
+	 */
+	@Override
+	public final void onStreamInfo(final StreamInfo info)
+	 {
+		this.audio.showTrackInfo(this.item, info);
+	 }
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml; all other codes are
+		// ignored.
+		switch (errorCode)
+		{
+		case -1:
+		case -3:
+			this.audio.lastBadHtml = html;
+			break;
+		}
+		return;
+	}
+}

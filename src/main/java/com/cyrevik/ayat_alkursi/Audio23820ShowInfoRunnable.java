@@ -1,0 +1,39 @@
+package com.cyrevik.ayat_alkursi;
+
+/**
+ * Shows the same display as Audio23820TrackInfoListener when no track info is available: only the
+ * title and description, taken from the item, with everything else blank.
+ */
+final class Audio23820ShowInfoRunnable
+	implements Runnable
+{
+	final Audio23820 audio;
+	final AudioItem item;
+
+	Audio23820ShowInfoRunnable(Audio23820 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		this.audio.stopBlinking();
+		Audio23820.startRefreshAnimation(this.audio);
+
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+
+		this.audio.trackInfoShoutcast = "";
+
+		this.audio.trackInfoDescription = this.item.description;
+
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.cyrevik.ayat_alkursi;
+
+/**
+ * Shows the info dialog with only the item's title and description, leaving the other fields
+ * empty.
+ */
+final class TrackInfoFallback implements Runnable {
+
+	final Audio23816 owner;
+	final AudioItem item;
+
+
+	TrackInfoFallback(Audio23816 owner, AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+
+	}
+
+
+	@Override
+	public final void run() {
+
+		this.owner.removeDialog(3);
+		this.owner.removeRunnableRemoveDialogProgressGettingTrackInfo();
+		// Unlike TrackInfoLoadedListener, the header is built here before the fields and
+		// showingTrackInfo are set.
+		this.owner.setTrackInfoHeaderSpanned();
+
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.setTrackInfoSpanned();
+		this.owner.showingTrackInfo = true;
+
+		this.owner.showDialog(2);
+
+	}
+
+}

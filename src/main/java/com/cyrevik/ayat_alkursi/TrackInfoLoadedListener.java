@@ -1,0 +1,54 @@
+package com.cyrevik.ayat_alkursi;
+
+/**
+ * Fills the owner's track info fields from the loaded metadata, then shows the info dialog.
+ */
+final class TrackInfoLoadedListener implements TrackInfoCallback {
+
+	final Audio23816 owner;
+	final AudioItem item;
+
+
+	TrackInfoLoadedListener(Audio23816 owner, AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		this.owner.removeDialog(3);
+		this.owner.removeRunnableRemoveDialogProgressGettingTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+
+		// A null result still opens the dialog, with empty strings rather than nulls for artist,
+		// album and year.
+		if (trackInfo != null) {
+
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+
+		} else {
+
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// All fields are assigned before setTrackInfoSpanned is called, and the dialog is shown
+		// last.
+		this.owner.setTrackInfoSpanned();
+		this.owner.showingTrackInfo = true;
+		this.owner.setTrackInfoHeaderSpanned();
+		this.owner.showDialog(2);
+
+	}
+
+}
