@@ -103,7 +103,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // audioService will already have the title for the new track
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -159,7 +159,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't blow away the status when the service is in a stopped state
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -202,7 +202,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             // service.
             boolean serviceHasItem = audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
 
             if ("com.cyrevik.ayat_alkursi.Audio23816.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The saved repeat and shuffle modes override whatever the loaded file carried, so
@@ -225,10 +225,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistState();
                     if (serviceHasItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -253,7 +253,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getSavedRepeatMode());
                     if (serviceHasItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends whether or not an expanded playlist was available.
@@ -308,7 +308,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -319,18 +319,18 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // Playback is only requested through playTrackAt below.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // After adopting the service's instance, this screen and the service work on
                     // one object, and the adapter is moved to that same object.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     // Keep the adapter on the service's copy of the playlist
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // The track from the launching intent is played once, then reset to -1 so a later
@@ -358,8 +358,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         @Override public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio23816_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio23816_cache.dat");
+            // Bring the rows' cache state in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio23816.this;
+            cacheSyncTask.execute();
         }
         @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -446,7 +450,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     /** The displayed status text */
     private String statusText;
-    /** accent color used for the default share text */
+    /** string id of the app name used for the default share text */
     int accentColor = -1;
     /** used to determine if a change in the display rotation was detected */
     private int displayRotation = -1;
@@ -547,7 +551,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -557,7 +561,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -658,7 +662,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getAppNameId(this);
         }
 
         // This is true when a track info dialog was open or a lookup was in flight. maxAge then
@@ -725,8 +729,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager service and no broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio23816_track_files,
                     R.array.Audio23816_track_titles,
                     R.array.Audio23816_track_descriptions,
@@ -735,7 +739,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -744,7 +748,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         // determine the current display rotation based on the window manager
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -764,22 +768,22 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // The view is inflated anew each time the dialog is created; onPrepareDialog fills
                 // in its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             // Closing by button or by cancel both clear the flag, so the dialog is
                             // not saved as showing.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -972,11 +976,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override public void onInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new AudioResultListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -985,32 +985,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                AsyncLoader.MetadataListener listener = new AsyncLoader.MetadataListener() {
-                    @Override public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
-                        // The listener clears the pending fields at once and hands all dialog work
-                        // to the handler.
-                        pendingTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // Metadata without a title falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                // File tracks have no stream statistics section.
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
@@ -1028,16 +1005,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                ItemInfoTask task = new ItemInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1077,7 +1050,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStart() {
@@ -1091,6 +1064,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             Intent bindIntent = new Intent("com.cyrevik.ayat_alkursi.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        // Get the AudioCacheService for the download cache entries
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register for important AudioService broadcasts
@@ -1159,6 +1136,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for important AudioService broadcasts
@@ -1328,10 +1309,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 // The share text comes from the service's current track when it has one, otherwise
-                // from the playlist's current item. With neither, a generic text naming the accent
-                // color is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                // from the playlist's current item. With neither, a generic text naming the app is
+                // used.
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                         && !audioTitle.equals(getString(R.string.no_track))) {
                         // The "no track" placeholder is never shared as a title.
@@ -1344,12 +1325,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         }
                         shareText += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText += describeItem(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1368,7 +1349,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         // Otherwise progressPending makes onCreateOptionsMenu call this again once the item
         // exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1377,7 +1358,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1388,11 +1369,11 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         // started.
         Intent intent = new Intent("com.cyrevik.ayat_alkursi.Audio23816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23816_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.path = PLAYLIST_STORAGE_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio23816_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23816_track_files);
         intent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23816_track_titles);
@@ -1415,19 +1396,19 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service already holds the very object in playlist, index and state are
                 // already shared, so the index search is skipped.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item there is the track the
                     // service reports as current. Otherwise the track is searched in newPlaylist,
                     // first by item and then by uri. The index becomes -1 when the service has no
                     // current item.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1446,10 +1427,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever it held a playlist,
                 // including the case where it is the same object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1465,7 +1446,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // getPreferences is private to this activity class. The shuffle and repeat modes live in
@@ -1480,17 +1461,17 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !playing).
-                if (audioService.isActive() || audioService.isPaused() && !playing) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !playing).
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is used up even when the condition above did not play it.
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playing) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1652,9 +1633,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (servicelist != null) {
             servicelist.shuffleMode = newShuffleMode;
             if (newShuffleMode == ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when there is no local playlist or sameAs
+                // The service list is reshuffled only when there is no local playlist or sharesOrderWith
                 // reports that it differs from ours.
-                if (playlist == null || !servicelist.sameAs(playlist)) {
+                if (playlist == null || !servicelist.sharesOrderWith(playlist)) {
                     servicelist.shuffle();
                 }
             }
@@ -1726,32 +1707,32 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             boolean dirtyCache = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean wifiOnly = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = (playlistIsActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(serviceTrack);
-                        if (activity.audioCacheService.hasCacheEntry(key)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
+                        boolean isCurrentItem = item.isSameAs(serviceTrack);
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem ci = activity.audioCacheService.getItem(key);
                             // Fix items whose saved file or download no longer matches the device
-                            if (ci.saved) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.filePath);
+                            if (ci.cached) {
+                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.fileName);
                                 if (!onDeviceWithMobile) {
-                                    activity.audioCacheService.setKeepCache(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     dirtyCache = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.filePath);
+                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.fileName);
                                 if (onDeviceWithMobile) {
-                                    activity.audioCacheService.setKeepCache(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 dirtyCache = true;
                             }
@@ -1759,14 +1740,14 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                             // A queued entry is downloaded once the device is online, except for
                             // live streams and items that are not downloadable.
                             if (online && cachedState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsActive || !isCurrentItem)) {
                                 // An entry still marked playing or streaming that is not the
                                 // service's current track is set to STOPPED.
-                                activity.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                 dirtyCache = true;
                             }
                         }
@@ -1786,35 +1767,35 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setCacheState(key, newState);
+                            activity.audioCacheService.setState(key, newState);
                             dirtyCache = true;
                         }
                     }
                 } else {
                     // Without a service, only the saved and downloaded entries are reconciled.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.uri;
-                        if (activity.audioCacheService.hasCacheEntry(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.saved) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.filePath);
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.cached) {
+                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.fileName);
                                 if (onDeviceWithMobile) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKeepCache(key, false);
+                                activity.audioCacheService.setDownloaded(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.filePath);
+                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.fileName);
                                 if (onDeviceWithMobile) {
-                                    activity.audioCacheService.setKeepCache(key, true);
+                                    activity.audioCacheService.setDownloaded(key, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             dirtyCache = true;
@@ -1873,7 +1854,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", trackIndex);
@@ -2008,7 +1989,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 }
                 String shareText = null;
                 if (playlist != null) {
-                    audio = playlist.itemAt(index);
+                    audio = playlist.getItem(index);
                     if (audio != null) {
                         shareText = describeItem(audio);
                     } else {
@@ -2019,7 +2000,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText != null) {
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppResources.getAccentName(this, accentColor));
+                        shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2032,7 +2013,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track Info dialog; the lookup starts when the progress dialog is prepared
                 if (playlist != null) {
-                    audio = playlist.itemAt(index);
+                    audio = playlist.getItem(index);
                     if (audio != null) {
                         audio.trackType.isLiveStream();
                         pendingItem = audio;
@@ -2043,8 +2024,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // download, then play when done
                 if (playlist != null) {
-                    audio = playlist.itemAt(index);
-                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+                    audio = playlist.getItem(index);
+                    if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as equal, so reusing a code with flags 0 would return an
                         // earlier PendingIntent carrying another track's index and title.
@@ -2056,7 +2037,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                             .putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", index)
                             .putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
                         if (playlist_ != null) {
-                            play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", playlist_.playlistId);
+                            play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", playlist_.id);
                         }
                         play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_MANAGER_PREFIX", Audio23816_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2075,7 +2056,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         // Without a bound cache service, the download is requested by intent with
                         // the same autoplay intent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audio.uri, false, true, autoplayIntent);
+                            audioCacheService.download(audio.uri, false, true, autoplayIntent);
                         } else {
                             Intent download = new Intent("com.cyrevik.ayat_alkursi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
                                 .putExtra("com.cyrevik.ayat_alkursi.extra.FROM_URI", audio.uri)
@@ -2091,8 +2072,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // download only
                 if (playlist != null) {
-                    audio = playlist.itemAt(index);
-                    if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+                    audio = playlist.getItem(index);
+                    if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audio.uri);
                         } else {
@@ -2107,7 +2088,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    audio = playlist.itemAt(index);
+                    audio = playlist.getItem(index);
                     if (audio != null) {
                         audioCacheService.cancelDownload(audio.uri);
                     }
@@ -2125,9 +2106,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and seek act only when the service holds this playlist and the
                     // chosen row is playable.
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2137,9 +2118,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 17: // stop
                 // make sure we are on the right track with the right playlist
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2150,17 +2131,17 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // make sure we are on the right track with the right playlist
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCachePriority(playlist.uriAt(index), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCachePriority(playlist.uriAt(index), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something changed.
@@ -2175,10 +2156,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // delete cached file
                 if (playlist != null) {
-                    audio = playlist.itemAt(index);
+                    audio = playlist.getItem(index);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audio.uri);
+                            audioCacheService.deleteDownload(audio.uri);
                         } else {
                             Intent del = new Intent("com.cyrevik.ayat_alkursi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
                                 .putExtra("com.cyrevik.ayat_alkursi.extra.FROM_URI", audio.uri);
@@ -2196,7 +2177,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audio = playlist.itemAt(position);
+        AudioItem audio = playlist.getItem(position);
         if (audio != null) {
             menu.setHeaderTitle(audio.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2216,6 +2197,36 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (audio == null) {
+            return;
+        }
+        // Playback and download cache entries (groups 11-19), as onContextItemSelected handles them
+        boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(audio.uri);
+        if (isCurrent && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.Audio23816_context_menu_pause);
+        } else if (downloaded) {
+            menu.add(15, position, 0, R.string.Audio23816_context_menu_play_downloaded);
+        } else {
+            menu.add(14, position, 0, R.string.Audio23816_context_menu_play);
+        }
+        if (isCurrent && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.Audio23816_context_menu_stop);
+        }
+        if ((isCurrent && !audioService.isStopped()) || downloaded) {
+            menu.add(18, position, 0, R.string.Audio23816_context_menu_seek_to_start);
+        }
+        if (audio.isCacheable() && !audio.trackType.isLiveStream()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(audio.uri).state : null;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.Audio23816_context_menu_cancel_download);
+            } else if (downloaded) {
+                menu.add(19, position, 0, R.string.Audio23816_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.Audio23816_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.Audio23816_context_menu_download);
+            }
+        }
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -2224,13 +2235,19 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     /** True while the track info dialog is shown */
     boolean showingTrackInfo;
 
+    /** Ends the running track info lookup, as showTrackInfo does on entry. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
     /** Returns true if the given stream address differs from the last one looked up. */
     private boolean isNewTrackInfo(String html) {
         // A null address never counts as new.
         return html != null && !html.equals(lastTrackInfoHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2248,10 +2265,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         // With stream info, the title is the item title, a blank line, then the
                         // stream name; for example "Station", "" and "Morning Show" on three
                         // lines. The stats block lists status, listeners, peak, maximum and
-                        // bitrate one per line, and a serverStatus of 0 reads as offline.
+                        // bitrate one per line, and a streamStatus of 0 reads as offline.
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep + info.getName() : item.title;
-                        shoutcast = getString(info.serverStatus != 0
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+                        shoutcast = getString(info.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + sep +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
@@ -2334,8 +2351,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2356,7 +2373,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     private boolean fileIsOnDevice(String fileName) {
         // Returns false without a cache service, or for a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2512,7 +2529,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (externalStorageMounted) {
             if (playlist != null) {
                 AudioItem audio = playlist.isValidIndex(itemId)
-                    ? playlist.itemAt(itemId)
+                    ? playlist.getItem(itemId)
                     : null;
                 if (audio != null) {
                     if (audio.trackType.isLiveStream()) {
@@ -2548,11 +2565,11 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play intent starts at the playlist's current index, or 0 when there is
                     // no playlist.
-                    playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2573,10 +2590,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // The behavior of all playlist navigation state changes are controlled by the service.
                 if (isPlayingPlaylist()) {
                     // Relegate to service
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // move the selection without playing
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2591,7 +2608,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // move the selection without playing
-                    playlist.advance(Playlist.AdvanceCause.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2634,12 +2651,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
      * Brings up a simple accept / cancel dialog box
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2678,13 +2695,13 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, in the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status only when there is no status or it is
                     // the "no track" string, so an error text stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text = "0:00";
@@ -2791,7 +2808,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
 
     // Returns true only when AudioService is currently playing this category.
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 }

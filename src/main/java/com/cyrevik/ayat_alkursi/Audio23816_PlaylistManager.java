@@ -29,7 +29,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Never reset, so once set, later LOAD and EXPAND intents handled by this instance also end as
 	 * cancelled.
@@ -277,7 +277,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 						"com.cyrevik.ayat_alkursi.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id
 					);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 				} else {
 
@@ -293,7 +293,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 						this.status.name()
 					);
 					broadcastIntent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 
@@ -338,9 +338,9 @@ public class Audio23816_PlaylistManager extends IntentService {
 						(res = this.getResources()) != null
 					) {
 
-						this.playlistExpander = new Playlist.PlaylistExpander(
+						this.playlistExpander = new Playlist.PlaylistBuilder(
 							original.id,
-							original.name
+							original.title
 						);
 
 						if (this.playlistExpander != null) {
@@ -350,11 +350,11 @@ public class Audio23816_PlaylistManager extends IntentService {
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							this.playlistExpander.artist = original.artist;
-							this.playlistExpander.year = original.year;
-							this.playlistExpander.album = original.album;
+							this.playlistExpander.description = original.description;
+							this.playlistExpander.author = original.author;
+							this.playlistExpander.imageUrl = original.imageUrl;
 							this.playlistExpander.genre = original.genre;
-							playlist = this.playlistExpander.expand(
+							playlist = this.playlistExpander.addTracks(
 								files,
 								titles,
 								descriptions,
@@ -397,7 +397,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 								"com.cyrevik.ayat_alkursi.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id
 							);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -459,7 +459,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 
 				if (
 					!this.playlistLoader.isCancelled() &&
-					!this.playlistLoader.isFailed()
+					!this.playlistLoader.hasFailed()
 				) {
 
 					mtime = this.playlistLoader.timestamp;
@@ -535,7 +535,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 			);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 
 		} catch (IOException e) {
 
@@ -567,7 +567,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 

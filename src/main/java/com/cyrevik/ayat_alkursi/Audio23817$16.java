@@ -2,7 +2,7 @@ package com.cyrevik.ayat_alkursi;
 
 /**
  * Stream info always goes to the activity for this item; errors with any other code leave
- * streamInfoError unchanged.
+ * lastBadHtml unchanged.
  */
 final class Audio23817$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio23817 activity;
@@ -15,7 +15,7 @@ final class Audio23817$16 implements ShoutcastInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio23817.access$3300(this.activity, this.item, streamInfo);
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     // Only error codes -3 and -1 are recorded on the activity
@@ -24,6 +24,6 @@ final class Audio23817$16 implements ShoutcastInfoTask.DownloadListener {
         if (i != -3 && i != -1) {
             return;
         }
-        this.activity.streamInfoError = str;
+        this.activity.lastBadHtml = str;
     }
 }

@@ -12,23 +12,21 @@ final class Audio23817$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio23817.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.clearTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoLine1 = trackInfo.line1;
-            this.activity.infoLine2 = trackInfo.line2;
-            this.activity.infoLine3 = trackInfo.line3;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoLine1 = "";
-            this.activity.infoLine2 = "";
-            this.activity.infoLine3 = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // infoLine4 is cleared whether or not track info arrived.
-        this.activity.infoLine4 = "";
-        this.activity.infoSource = this.item.source;
-        Audio23817.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
-        Audio23817.access$5500(this.activity);
+        // trackInfoShoutcast is cleared whether or not track info arrived.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -30,7 +30,7 @@ public class Audio23817_PlaylistManager
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio23817_PlaylistManager() {
@@ -49,11 +49,11 @@ public class Audio23817_PlaylistManager
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
         // Kept in a field so a cancel or onDestroy on another thread can mark it CANCELLED
         // mid-read.
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null)
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
-                this.loader.open(this, playlistFileName);
+                this.loader.load(this, playlistFileName);
                 // A cancelled or failed open returns null without changing status, so it stays
                 // LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed())
@@ -63,7 +63,7 @@ public class Audio23817_PlaylistManager
                 // 90000000 ms old gives STALE. A timestamp in the future gives a negative age,
                 // also STALE unless max age is 0 or less.
                 if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-                    Playlist playlist = this.loader.read(this);
+                    Playlist playlist = this.loader.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -107,7 +107,7 @@ public class Audio23817_PlaylistManager
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loading loader; onDestroy sees status SAVING and lets this write
             // finish.
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader == null)
                 return;
             try {
@@ -184,9 +184,9 @@ public class Audio23817_PlaylistManager
     public void onDestroy() {
         // A save in progress is never cancelled here; any other read or write is marked CANCELLED.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-                ((this.loader.isReading()) || (this.loader.isWriting())))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((this.expander != null) && (((this.expander.isStarted()) || (this.expander
+                ((this.loader.isRunning()) || (this.loader.isPending())))
+            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if ((this.expander != null) && (((this.expander.isPending()) || (this.expander
                 .isRunning()))))
             this.expander.cancel();
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio23817_PlaylistManager
                 ("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             stopSelf();

@@ -1,7 +1,7 @@
 package com.cyrevik.ayat_alkursi;
 
 /**
- * Opens dialog 2 without any track info: only the title and source are filled, and all four info
+ * Opens dialog 2 without any track info: only the title and description are filled, and all four info
  * lines are blanked.
  */
 final class Audio23818$18 implements Runnable {
@@ -16,16 +16,14 @@ final class Audio23818$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio23818.access$5300(this.activity);
-        Audio23818.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoLine1 = "";
-        this.activity.infoLine2 = "";
-        this.activity.infoLine3 = "";
-        this.activity.infoLine4 = "";
-        this.activity.infoSource = this.item.source;
-        Audio23818.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.clearTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -153,7 +153,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlaybackActive()) {
@@ -167,8 +167,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds a list that isSameAs ours, the activity
                     // switches to the service's instance. The adapter is also pointed at it, so UI
@@ -176,8 +176,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     boolean serviceChanged = playlist.isSameAs(servicePlaylist);
                     if (serviceChanged) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -213,10 +213,13 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalBinder localBinder = (LocalBinder) binder;
-            cacheService = (AudioCacheService) localBinder.serviceRef.get();
+            cacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio23818_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFile("Audio23818_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio23818.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -378,7 +381,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlaybackActive()) {
@@ -416,7 +419,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a new list arrived.
@@ -452,7 +455,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -480,10 +483,10 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes on the service's live playback state before it replaces the
                 // service's list, so the list's state matches the player.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -824,7 +827,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 // remote items. Without a track in the service it comes from the list's current
                 // item. Failing both, the app name is used.
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null) {
                         if (playingText.length() > 0) {
@@ -835,7 +838,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasLink()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage = shareMessage + " ";
                             }
@@ -892,9 +895,9 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -906,7 +909,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1094,19 +1097,12 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 // finishes, dialog 3 is removed and dialog 2 shows the result.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again and goes
                         // straight to the dialog with StreamInfo.empty().
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AsyncLoader.Listener listener =
-                                    new AsyncLoader.Listener() {
-                                        @Override
-                                        public void onLoaded(Object result) {
-                                            showTrackInfo(item, (StreamInfo) result);
-                                        }
-                                    };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23818$16(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1114,13 +1110,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        AsyncLoader.Listener listener =
-                                new AsyncLoader.Listener() {
-                                    @Override
-                                    public void onLoaded(Object result) {
-                                        showTrackInfo(item, null);
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio23818$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1139,14 +1129,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, null);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio23818$18(this, item));
                                 }
                             }
                         } else {
@@ -1181,7 +1164,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
      * is posted through the handler, which was created with the activity and so runs on the thread
      * that built it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1255,6 +1238,14 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         pendingTrackItem = null;
         audioService = null;
         super.onDestroy();
+    }
+
+    /**
+     * Ends the track-info lookup, as showTrackInfo does on entry.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -1337,6 +1328,9 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrevik.ayat_alkursi.broadcast.STATE_CHANGED");
             filter.addAction("com.cyrevik.ayat_alkursi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1397,6 +1391,11 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1467,7 +1466,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded with a 24 h max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio23818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1525,7 +1524,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also cancels any deferred start.
         startProgressPending = false;
@@ -1544,7 +1543,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     // Starts the refresh progress on the menu item, or remembers to do so once the menu exists.
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1680,7 +1679,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1701,7 +1700,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1857,7 +1856,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when none is shown or the
                     // "no track" text is showing.
@@ -1998,8 +1997,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2025,7 +2024,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2055,7 +2054,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     // With no active playback, previous and next only move the selection in the
                     // local list and redraw it.
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2071,7 +2070,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceCause.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2133,7 +2132,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2145,7 +2144,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         if (darkVibrantColor == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             normalIconColor = darkVibrantColor;
@@ -2153,7 +2152,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         activeIconColor = normalIconColor;
         final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), normalIconColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2389,7 +2388,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2417,7 +2416,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2442,6 +2441,38 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null) {
+            // Playback entries: pause and stop only for the track the service holds from this list.
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.pause);
+            } else {
+                menu.add(14, position, 0, R.string.play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.stop);
+            }
+            if (!item.trackType.isLiveStream()) {
+                if (current || (cacheService != null && cacheService.hasItem(item.uri))) {
+                    menu.add(18, position, 0, R.string.Audio23818_context_menu_seek_to_start);
+                }
+                // Cache entries follow the item's cache state.
+                if (item.isCacheable()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService != null) {
+                            menu.add(13, position, 0, R.string.Audio23818_context_menu_cancel_download);
+                        }
+                    } else if (cacheItem.cached) {
+                        menu.add(19, position, 0, R.string.Audio23818_context_menu_delete_download);
+                    } else {
+                        menu.add(12, position, 0, R.string.Audio23818_context_menu_download);
+                        menu.add(11, position, 0, R.string.Audio23818_context_menu_download_and_play);
+                    }
+                }
+            }
         }
     }
 
@@ -2523,7 +2554,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     if (trackForInfo != null) {
                         // Info for any track type goes through dialog 3, which picks the fetch by
                         // type.
-                        trackForInfo.type.isLiveStream();
+                        trackForInfo.trackType.isLiveStream();
                         pendingTrackItem = trackForInfo;
                         showDialog(3);
                     }
@@ -2533,11 +2564,11 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one, and a later track's extras would be lost.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.cyrevik.ayat_alkursi.audio.action.PLAY", null, this, AudioService.class);
@@ -2554,14 +2585,14 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         // file, so the service can rebuild the list before playing this index.
                         Intent loadIntent = Audio23818_PlaylistManager.createLoadIntent(this, "Audio23818_playlist.json");
                         playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, it downloads the track and then fires
                             // the play intent. Unbound, the same request goes out as a DOWNLOAD
                             // intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                                cacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyrevik.ayat_alkursi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2587,7 +2618,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the request is sent as an intent.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(cacheItem.uri);
                             return true;
@@ -2629,8 +2660,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 // list. For any other row the item falls through.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2639,8 +2670,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2653,15 +2684,15 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     // position. For other tracks only the cached position is reset, and that needs
                     // the cache service bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getItemUri(index), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getItemUri(index), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -2679,7 +2710,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(cacheItem.uri);
+                            cacheService.deleteDownload(cacheItem.uri);
                             return true;
                         }
                         Intent intentToRemove =
@@ -2714,7 +2745,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.canUseCache();
+                boolean cacheUsable = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2727,18 +2758,18 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             // For a playlist the service is not playing, nowPlaying is
                             // AudioItem.empty(), which no row item is expected to match.
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry is un-cached when the cache is unusable or
                                     // its file is gone.
                                     if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2748,7 +2779,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when NetworkUtils allows
                                 // downloading, and never for live streams or non-cacheable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isNowPlaying)) {
@@ -2784,19 +2815,19 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -58,8 +58,8 @@ public class Audio23818_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write or read them on the
 	 * main thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status 	= PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -82,7 +82,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 	 * cancelled; the status set here tells these cases apart.
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistFile();
 		if(loader == null) return null;
 
 		Playlist playlist = null;
@@ -94,12 +94,12 @@ public class Audio23818_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			if(loader.isCancelled() || loader.isStopped()) ;
+			if(loader.isCancelled() || loader.hasFailed()) ;
 			else {
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
 				// before ts is STALE. A negative age, meaning a timestamp in the future, is STALE
 				// too.
-				long age = ts - loader.lastModified;
+				long age = ts - loader.timestamp;
 
 				// Check for expired or invalid file //
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -108,7 +108,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				}
 				else {
 					// Newfile. Do use it //
-					playlist = loader.createPlaylist(this);
+					playlist = loader.parse(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -159,7 +159,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if(loader == null) return;
 
 			try {
@@ -172,7 +172,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
 				
 		    	// Sends the Intent to any registered receivers with matching actions
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
@@ -214,7 +214,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
     	// Sends the Intent to any registered receivers with matching actions
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static  Playlist getCurrentPlaylist() {
@@ -266,8 +266,8 @@ public class Audio23818_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// A save in progress is left to finish, so only a running load or save while the
 			// status is not SAVING is marked cancelled.
-			if(loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.FileStore.State.CANCELLED;
+			if(loader.isRunning() || loader.isPending())
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -326,7 +326,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				// ERROR_LOADING apart.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 			else {
 				if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
 			    	// Sends the Intent to any registered receivers with matching actions
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				
 				if (resources != null) {
-					expander = new Playlist.Expander(playlist1.id, playlist1.name);
+					expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
 					if (expander != null) {
 						// Get the resource arrays named by the extras
 						String[] files 			= resources.getStringArray(filesResId);
@@ -389,12 +389,12 @@ public class Audio23818_PlaylistManager extends IntentService {
 						
 						// Copy the rest of the fields
 						expander.description 	= playlist1.description;
-						expander.category 		= playlist1.category;
+						expander.genre 		= playlist1.genre;
 						expander.author 		= playlist1.author;
-						expander.language = playlist1.language;
+						expander.imageUrl = playlist1.imageUrl;
 
 						// Expand the playlist
-						playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -407,7 +407,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Let the AudioService know that the playlist to play is changing
-				AudioService.onPlaylistChanging(playlist1);
+				AudioService.onPlaylistExpanded(playlist1);
 
 				// Let the calling activity update the track list
 				if (playlist2 != null) {
@@ -420,7 +420,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 
 			    	// Sends the Intent to any registered receivers with matching actions
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				
 				if (saveAfterExpanding) {
@@ -460,7 +460,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 			cancelled = true;
 	    	
 			if (loader != null)
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();

@@ -5,7 +5,7 @@ package com.cyrevik.ayat_alkursi;
  * occur.
  */
 final class Audio23819$16
-			implements StreamInfoDownloader.DownloadListener
+			implements ShoutcastInfoTask.DownloadListener
 {
 	final Audio23819 owner;
 	final AudioItem items;
@@ -16,7 +16,7 @@ final class Audio23819$16
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo paramStreamInfo) {
+	public final void onStreamInfo(StreamInfo paramStreamInfo) {
 		owner.showTrackInfo(this.items, paramStreamInfo);
 	}
 

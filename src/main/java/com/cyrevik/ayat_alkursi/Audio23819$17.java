@@ -36,10 +36,8 @@ final class Audio23819$17
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.paramItems.description;
-		// The views are refreshed before the dialog is shown, so it opens with the new values.
-		owner.updateTrackInfoViews();
+		// The dialog's onPrepareDialog fills its views from these values, so it opens with them.
 		owner.showingTrackInfo = true;
-		owner.dismissLoadingState();
 		owner.showDialog(2);
 	}
 }

@@ -19,14 +19,12 @@ final class Audio23819$18
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
-		owner.dismissLoadingState();
 		owner.trackInfoTitle = this.paramItems.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.paramItems.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -2,7 +2,6 @@ package com.cyrevik.ayat_alkursi;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -176,7 +175,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private ActionDialog cacheListener;
 
     private AudioService audioService;
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -207,7 +206,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoStart( false );
                 }
                 else
                 {
@@ -219,7 +218,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // shows the service's current index and state rather than a separate copy.
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.setAutoStart( false );
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if( audioListAdapter != null )
                             audioListAdapter.setPlaylist( svcPlaylist );
@@ -266,8 +265,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
             // The cache database and the client file are set right after binding, before any other
             // cache call.
-            audioCacheService.loadCache( AUDIO_CACHE_SERVICE_DB_NAME_22819 );
-            audioCacheService.setClientCacheFile( AUDIO_CACHE_23819_TAG );
+            audioCacheService.mergeCache( AUDIO_CACHE_SERVICE_DB_NAME_22819 );
+            audioCacheService.setCacheFile( AUDIO_CACHE_23819_TAG );
+
+            // Bring the cache states of the list's items up to date.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio23819.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -381,20 +385,20 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if( item.shouldShareUrl() )
+                if( item.hasLink() )
                 {
                     if( title.length() > 0 )
                         title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 itemText = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 )
-                    itemText = item.url;
+                    itemText = item.uri;
             }
         }
 
@@ -416,11 +420,20 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Ends the track-info lookup, as showTrackInfo does on entry.
+     */
+    void clearTrackInfoState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * Clears the pending fields first, so a later cancel of dialog 3 does nothing and a saved
      * state does not restart the fetch. The dialog work is posted to handler, so it runs on the
      * thread that created the activity, whichever thread the listener calls from.
      */
-    private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
+    void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
     {
         pendingTask = null;
         pendingItem = null;
@@ -442,7 +455,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        streamShoutcast = getString( streamInfo.status != 0 ?
+                        streamShoutcast = getString( streamInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline ) +
                                 eol + getString( R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners ) +
                                 eol + getString( R.string.metadata_peak_listeners, streamInfo.peakListeners ) +
@@ -461,7 +474,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog( 2 );
-                    isDifferentFromLastBad( item.url );
+                    isDifferentFromLastBad( item.uri );
                 }
             } );
         }
@@ -592,7 +605,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(
                             getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatModeIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    repeatModeIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     indicatorTint = activeColor;
                     break;
                 case ONE_TRACK:
@@ -630,12 +643,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog( String warningMessage, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel )
     {
-        new android.support.v7.app.c.a( this )
-                .b( warningMessage )
-                .a( onClick )
-                .b( onClick )
-                .a( onCancel )
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( warningMessage )
+                .setPositiveButton( android.R.string.ok, onClick )
+                .setNegativeButton( android.R.string.cancel, onClick )
+                .setOnCancelListener( onCancel )
+                .create().show();
     }
 
     /**
@@ -732,14 +745,14 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     // and the selection in newPlaylist is left alone.
                     int index = svcPlaylist.getCurrentIndex();
                     if( index == -1 ||
-                            !AudioItem.areSame( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                            !AudioItem.same( svcPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
                         {
                             index = newPlaylist.indexOf( currentItem );
                             if( index == -1 )
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                         }
                         else
                             index = -1;
@@ -895,11 +908,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     {
         if( textColor == -1 )
         {
-            int attrTheme = ThemeUtils.getAttrResourceId(
+            int attrTheme = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme );
             if( attrTheme != 0 )
             {
-                textColor = ThemeUtils.getTextColor( ThemeUtils.resolveTheme( this, attrTheme ) );
+                textColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, attrTheme ) );
                 activeColor = textColor;
             }
         }
@@ -907,10 +920,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             activeColor = textColor;
 
         inactiveColor = activeColor;
-        int attrTheme = ThemeUtils.getAttrResourceId(
+        int attrTheme = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme );
         if( attrTheme != 0 )
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveTheme( this, attrTheme ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, attrTheme ), activeColor );
 
         ImageView playButton = (ImageView) findViewById( R.id.play );
         if( playButton != null )
@@ -1034,7 +1047,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         playlist.getItem( pos ) : null;
                 if( item != null )
                 {
-                    if( item.trackType.isLive() )
+                    if( item.trackType.isLiveStream() )
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream,
@@ -1316,7 +1329,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             // startService keeps the service running apart from this binding. The bind below is
             // attempted only when no connection exists or has been requested.
-            audioService.setPlayWhenReady( false );
+            audioService.setAutoStart( false );
 
             Intent checkIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", pos );
@@ -1348,13 +1361,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 PLAYLIST_MANAGER_22819_PREFIX + ".action.EXPAND", null,
                 getApplicationContext(), Audio23819_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.identity = PLAYLIST_IDENTITY_23819;
+        builder.path = PLAYLIST_IDENTITY_23819;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.origin = getClass().getName();
+        builder.id = getClass().getName();
         // Must come before startService, because the manager expands whatever list is stored here.
-        Audio23819_PlaylistManager.setPlaylist( builder.build() );
+        Audio23819_PlaylistManager.setCurrentPlaylist( builder.build() );
         svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio23819_track_files );
         svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1418,7 +1431,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             refreshPending = false;
         }
         else
@@ -1428,7 +1441,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         refreshPending = false;
     }
 
@@ -1441,7 +1454,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 PLAYLIST_MANAGER_22819_PREFIX + ".action.SAVE", null, this,
                 Audio23819_PlaylistManager.class );
         checkIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_22819 );
-        Audio23819_PlaylistManager.setPlaylist( playlist );
+        Audio23819_PlaylistManager.setCurrentPlaylist( playlist );
         startService( checkIntent );
     }
 
@@ -1627,7 +1640,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager( layoutManager );
 
         if( appNameRes == -1 )
-            appNameRes = AppResources.getAppNameResId( this );
+            appNameRes = AppResources.getAppNameId( this );
 
         // Determine whether track info is being displayed (typically after
         // screen rotation), or is still being fetched.
@@ -1674,7 +1687,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         // result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right
         // away from the resource arrays. If the manager is already busy, playlist stays null until
         // its broadcast arrives.
-        if( !Audio23819_PlaylistManager.isActive( this ) )
+        if( !Audio23819_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio23819_track_types, R.array.Audio23819_track_files );
             if( playlistExpandable )
@@ -1689,14 +1702,14 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.identity = PLAYLIST_IDENTITY_23819;
+                builder.path = PLAYLIST_IDENTITY_23819;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Audio23819_track_files,
                         R.array.Audio23819_track_titles, R.array.Audio23819_track_descriptions,
                         R.array.Audio23819_track_types );
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.origin = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
 
@@ -1756,6 +1769,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
             bindService( checkIntent, playerConnection, BIND_AUTO_CREATE );
         }
+
+        // Bind to the download cache.
+        if( !cacheBound )
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 
         // Listen for the broadcasts sent by the AudioService.
         if( audioServiceReceiver == null )
@@ -1841,7 +1858,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Remember current playlist in case we have expanded it.
-        if( playlistExpandable && !Audio23819_PlaylistManager.isBusy( this ) )
+        if( playlistExpandable && !Audio23819_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylist();
 
         // The cache task reads activity fields from its worker thread, so it is cancelled before
@@ -1860,6 +1877,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             // Without this reset, the guard in onStart would skip rebinding after the activity
             // returns.
             serviceBindRequested = false;
+        }
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts.
@@ -1964,8 +1986,8 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         if( playlistExpandable )
         {
             // Runs only for expandable playlists. Fixed lists never involve the manager.
-            AdManager.onActivityRestarted();
-            PlaylistStatus playlistStatus = Audio23819_PlaylistManager.getStatus( this );
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio23819_PlaylistManager.readStatus( this );
             if( playlistStatus == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else
@@ -2309,6 +2331,40 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound );
             if( contextShareEnabled )
                 menu.add( 4, position, 0, R.string.audio_context_menu_share );
+
+            // Playback entries (14 to 18) and download cache entries (11 to 13, 19), each offered
+            // only where its handler in onContextItemSelected acts on this row.
+            if( item != null )
+            {
+                boolean isActive = isPlaylistLoaded() && playlist.isCurrentIndex( position ) && !audioService.isStopped();
+                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded( item.uri );
+                if( isActive && audioService.isPlaying() )
+                    menu.add( 16, position, 0, R.string.pause );
+                else if( downloaded )
+                    menu.add( 15, position, 0, R.string.Audio23819_context_menu_play_downloaded );
+                else
+                    menu.add( 14, position, 0, R.string.play );
+                if( isActive )
+                    menu.add( 17, position, 0, R.string.stop );
+                if( !item.trackType.isLiveStream() &&
+                        ( isActive || audioCacheService != null && audioCacheService.hasItem( item.uri ) ) )
+                    menu.add( 18, position, 0, R.string.Audio23819_context_menu_seek_to_start );
+
+                if( item.isCacheable() && !item.trackType.isLiveStream() )
+                {
+                    CacheItem.CacheState cacheState = audioCacheService != null && audioCacheService.hasItem( item.uri ) ?
+                            audioCacheService.getItem( item.uri ).state : null;
+                    if( cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING )
+                        menu.add( 13, position, 0, R.string.Audio23819_context_menu_cancel_download );
+                    else if( downloaded )
+                        menu.add( 19, position, 0, R.string.Audio23819_context_menu_delete_download );
+                    else
+                    {
+                        menu.add( 12, position, 0, R.string.Audio23819_context_menu_download );
+                        menu.add( 11, position, 0, R.string.Audio23819_context_menu_download_and_play );
+                    }
+                }
+            }
         }
     }
 
@@ -2401,7 +2457,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem( position );
                     if( audioItem != null)
                     {
-                        audioItem.trackType.isLive();
+                        audioItem.trackType.isLiveStream();
                         // Fetching is left to onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = audioItem;
@@ -2418,13 +2474,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 if( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive() )
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() )
                     {
                         // Two separate NotificationIds values are used as request codes, one for
                         // the play intent and one for the load intent. Reusing a code with an
                         // equal intent would return the earlier PendingIntent instead of a new
                         // one.
-                        final int playFetchIntent = NotificationIds.next();
+                        final int playFetchIntent = NotificationIds.nextId();
                         final Playlist plObj = playlist;
                         final String title = audioItem.title;
                         // Intent to play when download progresses enough
@@ -2436,7 +2492,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         if( plObj != null )
                             playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", plObj.id );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio23819_PlaylistManager.getPrefix() );
+                                Audio23819_PlaylistManager.getActionPrefix() );
                         if( title != null && !title.isEmpty() )
                             playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.TITLE", title );
 
@@ -2444,7 +2500,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // playlist is not loaded
                         Intent loadIntent = Audio23819_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME_22819 );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, NotificationIds.next(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, NotificationIds.nextId(), loadIntent, 0 ) );
 
                         PendingIntent playNotifyIntent =
                                 PendingIntent.getService( this, playFetchIntent, playAfterFetch, 0 );
@@ -2462,13 +2518,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // service.
                         if( audioCacheService != null )
                         {
-                            audioCacheService.download( audioItem.url, false, true, playNotifyIntent );
+                            audioCacheService.download( audioItem.uri, false, true, playNotifyIntent );
                         }
                         else
                         {
                             Intent svcIntent = new Intent( "com.cyrevik.ayat_alkursi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.url );
+                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.uri );
                             svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY", true );
                             svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT", playNotifyIntent );
                             startService( svcIntent );
@@ -2485,17 +2541,17 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 if( playlist != null )
                 {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive() )
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() )
                     {
                         if( audioCacheService != null )
                         {
-                            audioCacheService.startDownload( audioItem.url );
+                            audioCacheService.download( audioItem.uri );
                         }
                         else
                         {
                             Intent svcIntent = new Intent( "com.cyrevik.ayat_alkursi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.url );
+                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.uri );
                             svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY", false );
                             startService( svcIntent );
                         }
@@ -2509,7 +2565,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem( position );
                     if( audioItem != null)
-                        audioCacheService.stopDownload( audioItem.url );
+                        audioCacheService.cancelDownload( audioItem.uri );
                 }
                 return true;
 
@@ -2532,7 +2588,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is playing from this list.
                     // They are ignored for any other row.
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoStart( false );
                     String action = groupId == 16 ? audioService.getPauseAction() : audioService.getStopAction();
                     Intent svcIntent = new Intent( action, null, this, audioService.getClass() );
                     startService( svcIntent );
@@ -2550,15 +2606,15 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
                         if( audioCacheService != null )
-                            audioCacheService.setStartPosition( playlist.getItemKey( position ), 0 );
+                            audioCacheService.setPosition( playlist.getItemUri( position ), 0 );
                         didSomething = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setStartPosition( playlist.getItemKey( position ), 0 );
+                        audioCacheService.setPosition( playlist.getItemUri( position ), 0 );
                         didSomething = true;
                     }
                     if( didSomething )
@@ -2581,13 +2637,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // intent starts the service to do it.
                         if( audioCacheService != null )
                         {
-                            audioCacheService.delete( audioItem.url );
+                            audioCacheService.deleteDownload( audioItem.uri );
                         }
                         else
                         {
                             Intent svcIntent = new Intent( "com.cyrevik.ayat_alkursi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.url );
+                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.uri );
                             startService( svcIntent );
                         }
                     }
@@ -2618,10 +2674,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Inflate the layout
                     trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                    dialog = new android.support.v7.app.c.a( this )
-                            .a( R.string.track_info_dialog_title )
-                            .a( trackInfoView )
-                            .a( new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                            .setTitle( R.string.track_info_dialog_title )
+                            .setView( trackInfoView )
+                            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick( DialogInterface dialog, int which )
@@ -2631,7 +2687,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .a( new DialogInterface.OnCancelListener()
+                            .setOnCancelListener( new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel( DialogInterface dialog )
@@ -2639,7 +2695,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .a();
+                            .create();
                 }
                 break;
             case 3:
@@ -2838,65 +2894,33 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
             if( audioItem != null )
             {
-                if( audioItem.trackType.isLive() )
+                if( audioItem.trackType.isLiveStream() )
                 {
                     // A live URL that failed last time is not fetched again. An empty StreamInfo
                     // is shown straight away. A null URL also counts as not different, so it is
                     // never fetched.
-                    if( !isDifferentFromLastBad( audioItem.url ) )
+                    if( !isDifferentFromLastBad( audioItem.uri ) )
                     {
                         showTrackInfo( audioItem, StreamInfo.empty() );
                     }
                     else
                     {
                         pendingItem = audioItem;
-                        final TrackInfoListener shoutcastInfoListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo( Context context, String url, StreamInfo streamInfo )
-                            {
-                                // Use empty StreamInfo if there was an error.
-                                if( streamInfo == null )
-                                {
-                                    // A null result records the URL as bad, so the next request
-                                    // for it skips the network.
-                                    lastBadUrl = url;
-                                    streamInfo = StreamInfo.empty();
-                                }
-                                showTrackInfo( audioItem, streamInfo );
-                            }
-                            @Override
-                            public void onTrackInfoError( String message, Exception exception )
-                            {
-                                showTrackInfo( audioItem, StreamInfo.empty() );
-                            }
-                        };
+                        // Errors -1 and -3 record the URL as bad, so the next request for it
+                        // skips the network. A failed fetch still shows the dialog.
+                        final ShoutcastInfoTask.DownloadListener shoutcastInfoListener = new Audio23819$16( this, audioItem );
 
                         ShoutcastInfoTask showShoutcastInfoTask = new ShoutcastInfoTask( shoutcastInfoListener );
                         pendingTask = showShoutcastInfoTask;
 
-                        showShoutcastInfoTask.execute( audioItem.url );
+                        showShoutcastInfoTask.execute( audioItem.uri );
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    final TrackInfoListener iteminfoListener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo( Context ctx, String url, StreamInfo streamInfo )
-                        {
-                            // Both outcomes show the dialog with no stream info. The fetched
-                            // result is not used for non-live items.
-                            showTrackInfo( audioItem, null );
-                        }
-
-                        @Override
-                        public void onTrackInfoError( String message, Exception exception )
-                        {
-                            showTrackInfo( audioItem, null );
-                        }
-                    };
+                    // Shows the file's tags (artist, album, year) with its title and description.
+                    final TrackInfoListener iteminfoListener = new Audio23819$17( this, audioItem );
 
                     ItemInfoTask itemInfoTask;
 
@@ -2911,7 +2935,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             String folderName = playlist.folder;
                             if( folderName != null && !"".equals( folderName ) )
                                 assetPath = folderName + "/" + assetPath;
@@ -2923,46 +2947,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         {
                             e.printStackTrace();
                             // A missing asset ends the request. The pending fields are cleared
-                            // and, on the handler, the wait dialog is replaced by an alert with
-                            // the item_cannot_be_described message.
+                            // and, on the handler, the wait dialog is replaced by a toast with
+                            // the unable_to_get_track_info message.
                             pendingTask = null;
                             pendingItem = null;
                             if( handler != null )
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog( 3 );
-                                        String trackInfoTitle = audioItem.title;
-                                        String trackInfoMessage = getString( R.string.item_cannot_be_described );
-                                        new AlertDialog.Builder( Audio23819.this ).
-                                                setTitle( trackInfoTitle ).
-                                                setMessage( trackInfoMessage ).
-                                                setCancelable( true ).
-                                                setPositiveButton( R.string.close, new DialogInterface.OnClickListener()
-                                                {
-                                                    @Override
-                                                    public void onClick( DialogInterface dialog, int which )
-                                                    {
-                                                        showingTrackInfo = false;
-                                                        if( dialog != null )
-                                                            dialog.dismiss();
-                                                    }
-                                                } ).
-                                                setOnCancelListener( new DialogInterface.OnCancelListener()
-                                                {
-                                                    @Override
-                                                    public void onCancel( DialogInterface dialog )
-                                                    {
-                                                        showingTrackInfo = false;
-                                                        if( dialog != null )
-                                                            dialog.dismiss();
-                                                    }
-                                                } ).
-                                                show();
-                                    }
-                                } );
+                                handler.post( new Audio23819$19( this ) );
                         }
                     }
                     else
@@ -2970,7 +2960,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         itemInfoTask = new ItemInfoTask( iteminfoListener );
                         pendingTask = itemInfoTask;
 
-                        itemInfoTask.execute( audioItem.url );
+                        itemInfoTask.execute( audioItem.uri );
                     }
                 }
             }
@@ -3017,11 +3007,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         listeningText = getString( R.string.listening_to, currentTrack );
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.shouldShareUrl() )
+                    if( audioItem != null && audioItem.hasLink() )
                     {
                         if( listeningText.length() > 0 )
                             listeningText = listeningText + " ";
-                        listeningText = listeningText + audioItem.url;
+                        listeningText = listeningText + audioItem.uri;
                     }
                 }
                 else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -3173,7 +3163,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 // Computing it after the assignment below would test the service's list against
                 // the new one instead of the list that was on screen. Keep those reads ahead of
                 // the swap.
-                Playlist newPlaylist = Audio23819_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio23819_PlaylistManager.getCurrentPlaylist();
                 if( newPlaylist != null )
                 {
                     // Modes read before the swap are written onto the new list, so a loaded file
@@ -3226,7 +3216,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio23819_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio23819_PlaylistManager.getCurrentPlaylist();
                 if( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -3445,27 +3435,27 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = activity.playlist.getItem( i );
                         if( item != null )
                         {
-                            String itemURL = item.url;
-                            boolean isSelectedItem = item.isSameItem( currentTrack );
+                            String itemURL = item.uri;
+                            boolean isSelectedItem = item.isSameAs( currentTrack );
 
                             // If the cache is handling this item, bring its state up to date.
-                            if( activity.audioCacheService.contains( itemURL ) )
+                            if( activity.audioCacheService.hasItem( itemURL ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( itemURL );
                                 // A local copy is kept only while Wi-Fi is connected and the
                                 // cached file still exists on disk. Otherwise the item goes back
                                 // to using the network.
-                                if( cacheItem.localCopy )
+                                if( cacheItem.cached )
                                 {
                                     boolean fastCacheAvailable =
                                             wifiAvailable && activity.hasCachedFile( cacheItem.fileName );
                                     if( !fastCacheAvailable )
                                     {
-                                        activity.audioCacheService.setLocalCopy( itemURL, false );
+                                        activity.audioCacheService.setDownloaded( itemURL, false );
                                         updated = true;
                                     }
                                 }
-                                else if( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // A finished download becomes the local copy under the same
                                     // Wi-Fi-and-file test. If it fails the test, its state resets
@@ -3473,32 +3463,32 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                     boolean fastCacheAvailable =
                                             wifiAvailable && activity.hasCachedFile( cacheItem.fileName );
                                     if( fastCacheAvailable )
-                                        activity.audioCacheService.setLocalCopy( itemURL, true );
+                                        activity.audioCacheService.setDownloaded( itemURL, true );
                                     else
-                                        activity.audioCacheService.setState( itemURL, CacheItem.State.NONE );
+                                        activity.audioCacheService.setState( itemURL, CacheItem.CacheState.NONE );
                                     updated = true;
                                 }
 
                                 // Start or stop downloading based on network availability
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items start only when NetworkUtils allows downloads, and
                                 // never for live or non-cacheable tracks.
-                                if( canDownloadMedia && itemState == CacheItem.State.QUEUED )
+                                if( canDownloadMedia && itemState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( item.isCacheable() && !item.trackType.isLive() )
+                                    if( item.isCacheable() && !item.trackType.isLiveStream() )
                                     {
                                         // Queued item can start.
-                                        activity.audioCacheService.startDownload( item.url );
+                                        activity.audioCacheService.download( item.uri );
                                     }
                                 }
-                                else if( itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING )
+                                else if( itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING )
                                 {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other item left in those states is marked
                                     // STOPPED.
                                     if( !playlistLoaded || !isSelectedItem )
                                     {
-                                        activity.audioCacheService.setState( itemURL, CacheItem.State.STOPPED );
+                                        activity.audioCacheService.setState( itemURL, CacheItem.CacheState.STOPPED );
                                         updated = true;
                                     }
                                 }
@@ -3510,11 +3500,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                 // Example: isPlaying true and isStreaming false gives PLAYING. Not
                                 // playing and not paused gives NONE, which the switch below
                                 // ignores.
-                                CacheItem.State newState =
+                                CacheItem.CacheState newState =
                                         activity.audioService.isPlaying() ?
-                                                activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING :
+                                                activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING :
                                                 activity.audioService.isPaused() ?
-                                                        CacheItem.State.PAUSED : CacheItem.State.NONE;
+                                                        CacheItem.CacheState.PAUSED : CacheItem.CacheState.NONE;
                                 switch( newState )
                                 {
                                     case STREAMING:
@@ -3542,29 +3532,29 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem( i );
                         if( item != null )
                         {
-                            String itemURL = item.url;
+                            String itemURL = item.uri;
                             // If the cache is handling this item, bring its state up to date.
-                            if( activity.audioCacheService.contains( itemURL ) )
+                            if( activity.audioCacheService.hasItem( itemURL ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( itemURL );
-                                if( cacheItem.localCopy )
+                                if( cacheItem.cached )
                                 {
                                     boolean fastCacheAvailable =
                                             wifiAvailable && activity.hasCachedFile( cacheItem.fileName );
                                     if( !fastCacheAvailable )
                                     {
-                                        activity.audioCacheService.setLocalCopy( itemURL, false );
+                                        activity.audioCacheService.setDownloaded( itemURL, false );
                                         updated = true;
                                     }
                                 }
-                                else if( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean fastCacheAvailable =
                                             wifiAvailable && activity.hasCachedFile( cacheItem.fileName );
                                     if( fastCacheAvailable )
-                                        activity.audioCacheService.setLocalCopy( itemURL, true );
+                                        activity.audioCacheService.setDownloaded( itemURL, true );
                                     else
-                                        activity.audioCacheService.setState( itemURL, CacheItem.State.NONE );
+                                        activity.audioCacheService.setState( itemURL, CacheItem.CacheState.NONE );
                                     updated = true;
                                 }
                             }

@@ -55,7 +55,7 @@ public class Audio23819_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus   status  = PlaylistStatus.UNKNOWN;
     private volatile boolean   cancelled;
-    private volatile Playlist.PlaylistLoader  loader;
+    private volatile Playlist.PlaylistFile  loader;
     private volatile Playlist.PlaylistBuilder   expander;
 
     /**
@@ -102,7 +102,7 @@ public class Audio23819_PlaylistManager extends IntentService
 
         // Kept in a field so a cancel request or onDestroy can mark it cancelled while the read is
         // running.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null)
             return null;
 
@@ -112,13 +112,13 @@ public class Audio23819_PlaylistManager extends IntentService
             // age.
             final long   now     = System.currentTimeMillis();
 
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             // Returns without setting a status, so the caller's LOADING stays in place and
             // onHandleIntent decides whether to report a cancel or a failed load.
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
-            final long   fileAge = now - loader.savedTimeMillis;
+            final long   fileAge = now - loader.timestamp;
             // A negative age, where the saved time is later than now, also counts as stale.
             // Example: with a maximum of 86400000 and a file saved 90000000 ms ago, the status
             // becomes STALE, null is returned and onHandleIntent sends PLAYLIST_NOT_LOADED
@@ -130,7 +130,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 return null;
             }
 
-            playlist  = loader.readPlaylist(this);
+            playlist  = loader.parse(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before returning; onHandleIntent can still report this load as
             // cancelled afterwards.
@@ -196,13 +196,13 @@ public class Audio23819_PlaylistManager extends IntentService
 
             // Kept in a field so onDestroy can see it; while the status is SAVING, onDestroy
             // leaves the write running.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null)
                 return;
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -302,11 +302,11 @@ public class Audio23819_PlaylistManager extends IntentService
         // other reads and writes are cancelled.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if ((this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
         } // if
 
-        if ((this.expander != null) && (this.expander.isBuilding() || this.expander.isPending()))
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -433,12 +433,12 @@ public class Audio23819_PlaylistManager extends IntentService
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             final Playlist.PlaylistBuilder builder = this.expander;
-                            // Track, position, repeat and shuffle are carried over from the source
+                            // Description, genre, author and image are carried over from the source
                             // playlist.
-                            builder.currentTrack = source.currentTrack;
-                            builder.currentPosition = source.currentPosition;
-                            builder.repeat = source.repeat;
-                            builder.shuffle = source.shuffle;
+                            builder.description = source.description;
+                            builder.genre = source.genre;
+                            builder.author = source.author;
+                            builder.imageUrl = source.imageUrl;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -510,7 +510,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 // with it false.
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // stopSelf() without a start id stops the service even if other intents are still

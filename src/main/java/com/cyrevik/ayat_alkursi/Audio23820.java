@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio23820 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -105,7 +105,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     protected String getActivityTypeForAnalytics() { return "Audio"; }
-    protected boolean isParentReachable() { return helper.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
     protected boolean getHandleCustomWindowColor() { return false; }
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     protected boolean isDetailActivity() { return false; }
@@ -129,7 +129,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1)
         {
             //grab a secondary color if no swatch
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 Context toolbarThemeWrapper = ThemeUtils.createThemedContext(this, toolbarTheme);
@@ -142,7 +142,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             Context toolbarThemeWrapper = ThemeUtils.createThemedContext(this, toolbarTheme);
@@ -404,7 +404,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri())
+                    if (item1 != null && item1.hasLink())
                     {
                         if (shareText.length() > 0)
                         {
@@ -419,7 +419,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppResources.getText(this, accentColorRes));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColorRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -543,12 +543,12 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False when either side is absent. The check uses matches against the service's playlist, not
+     * False when either side is absent. The check uses isSameAs against the service's playlist, not
      * object identity.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -566,6 +566,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.cyrevik.ayat_alkursi.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and removed in onStop, so
@@ -658,7 +663,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // -1 from the service means no position is known, so the bar and the label fall
                 // back to 0:00.
                 if (currentPos != -1)
@@ -754,6 +759,12 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -787,7 +798,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -800,7 +811,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -986,7 +997,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         final Intent expandIntent = new Intent("com.cyrevik.ayat_alkursi.Audio23820.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio23820_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio23820/playlist_233669_62321_23820";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
@@ -1070,7 +1081,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 // left for the user to resume.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     boolean canStart = (audioService.isStopped()
                             || (audioService.isPaused() && !isActivePlaylist));
@@ -1085,7 +1096,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (autoPlayFirst)
                 {
-                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     boolean canStart = (audioService.isStopped()
                             || (audioService.isPaused() && !isActivePlaylist));
@@ -1122,7 +1133,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             //make sure the playlist is all set
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", index);
             startService(svcIntent);
@@ -1287,51 +1298,19 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         if (isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            AsyncLoader.Listener callback = new AsyncLoader.Listener()
-                            {
-                                @Override
-                                public void onLoadFailed()
-                                {
-                                    // Remembering the failed uri makes the next request for the
-                                    // same stream skip the lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, AudioResult.empty());
-                                }
-
-                                @Override
-                                public void onLoaded(Object result)
-                                {
-                                    showTrackInfo(item, (AudioResult) result);
-                                }
-                            };
-                            ShoutcastInfoTask urlTask = new ShoutcastInfoTask(callback);
+                            ShoutcastInfoTask urlTask = new ShoutcastInfoTask(new Audio23820DownloadListener(this, item));
                             trackInfoTask = urlTask;
                             urlTask.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = item;
-                        AsyncLoader.Listener callback = new AsyncLoader.Listener()
-                        {
-                            @Override
-                            public void onLoadFailed()
-                            {
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public void onLoaded(Object result)
-                            {
-                                // For items that are not live, the loader result is not used. The
-                                // dialog shows the item's own title and description.
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio23820TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1357,14 +1336,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Posted so the dialog is removed after onPrepareDialog
                                     // returns rather than while it is still being prepared.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio23820ToastRunnable(this));
                                 }
                             }
                         }
@@ -1399,7 +1371,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
      * Clears the in-flight task state, then builds the dialog texts through handler, so the dialog
      * work runs on the thread that owns it.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1414,7 +1386,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(PROGRESS_DIALOG);
 
                     String nl = System.getProperty("line.separator");
-                    if (result != null && result != AudioResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
                         // A stream's current song goes under the item title after a blank line:
                         // "Title", two line separators, "Song".
@@ -1447,6 +1419,15 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Ends the lookup as showTrackInfo does on entry.
+     */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     private boolean isDifferentFromLastHtml(String url)
     {
         return (url != null && !url.equals(lastBadHtml));
@@ -1455,7 +1436,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1502,7 +1483,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1667,7 +1648,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service's list is reshuffled only when its items differ from this activity's
                 // list. A missing local list counts as different.
-                boolean newPlaylist = (playlist != null ? !svcPlaylist.hasSameItems(playlist) : true);
+                boolean newPlaylist = (playlist != null ? !svcPlaylist.sharesOrderWith(playlist) : true);
                 if(newPlaylist)
                 {
                     svcPlaylist.shuffle();
@@ -1740,11 +1721,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds this activity's playlist object, no index needs
                 // carrying over; only the player state is copied below.
-                if (!svcPlaylist.isSameObject((Object) this.playlist))
+                if (!svcPlaylist.isEqualTo((Object) this.playlist))
                 {
                     // A different object that does not match returns before the service is
                     // touched, so a playlist from elsewhere keeps playing.
-                    if (!svcPlaylist.matches(playlist))
+                    if (!svcPlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -1761,7 +1742,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                             currentSvcItem = playlist.indexOf(oldTrack);
                             if (currentSvcItem == -1)
                             {
-                                currentSvcItem = playlist.indexOf(oldTrack.uri);
+                                currentSvcItem = playlist.indexOfUri(oldTrack.uri);
                             }
                         }
                         else
@@ -1933,7 +1914,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        int writeExtStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writeExtStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (writeExtStoragePermission != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request goes out only after the user confirms the
@@ -2017,12 +1998,12 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)  // Handle back button presses
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)  // Handle back button presses
+                .create()
                 .show();
     }
 
@@ -2074,10 +2055,10 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -2085,13 +2066,13 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2274,7 +2255,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         // accentColorRes stays -1 until here. The fallback share text reads it.
         if (accentColorRes == -1)
         {
-            accentColorRes = AppResources.getDefaultResId(this);
+            accentColorRes = AppResources.getAppNameId(this);
         }
 
         boolean getTrackInfo = false;
@@ -2332,11 +2313,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 //finish loading now
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio23820/playlist_233669_62321_23820";
                 // Playlists that are not expandable are built right away from the same four
                 // resource arrays that expandPlaylist hands to the manager.
-                Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this, R.array.Audio23820_track_files, R.array.Audio23820_track_titles,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio23820_track_files, R.array.Audio23820_track_titles,
                         R.array.Audio23820_track_descriptions, R.array.Audio23820_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleModeSetting();
@@ -2405,11 +2386,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
-                boolean streamingAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheEnabled = NetworkUtils.isWifiConnected();
+                boolean streamingAllowed = NetworkUtils.canDownload();
                 if (owner.audioService != null)
                 {
-                    boolean serviceHasPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceTrack = (serviceHasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int count = owner.playlist.size();
                     // isCancelled is checked before each item, so onStop can end a long pass
@@ -2420,7 +2401,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isServiceTrack = item.matches(serviceTrack);
+                            boolean isServiceTrack = item.isSameAs(serviceTrack);
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem loadItem = owner.audioCacheService.getItem(uri);
@@ -2432,7 +2413,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
 
                                     if (purge)
                                     {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2445,7 +2426,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
 
                                     if (isDownloaded)
                                     {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2460,7 +2441,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2520,7 +2501,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                     if (purge)
                                     {
                                         //purge this cache item
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2529,7 +2510,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                     boolean isDownloaded = (cacheEnabled && owner.isCachedFilePresent(loadItem.fileName));
                                     if (isDownloaded)
                                     {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2607,6 +2588,46 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             {
                 menu.add(CAT_SHARE_MENU, listId, 0, R.string.audio_context_menu_share);
             }
+            if (item != null)
+            {
+                // Pause, stop and seek act only on the current track of the playlist the service
+                // plays; the cache entries follow the item's cache record.
+                boolean isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId));
+                boolean isActive = (isCurrent && !audioService.isStopped());
+                if (isCurrent && audioService.isPlaying())
+                {
+                    menu.add(CAT_PAUSE_MENU, listId, 0, R.string.pause);
+                }
+                else
+                {
+                    menu.add(CAT_PLAY_MENU, listId, 0, R.string.play);
+                }
+                if (isActive)
+                {
+                    menu.add(CAT_STOP_MENU, listId, 0, R.string.stop);
+                }
+                CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty());
+                if ((isActive && !item.trackType.isLiveStream()) || cacheItem.cached)
+                {
+                    menu.add(CAT_RESTART_MENU, listId, 0, R.string.s20_context_menu_seek_to_start);
+                }
+                if (item.isCacheable() && !item.trackType.isLiveStream())
+                {
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(CAT_CANCEL_MENU, listId, 0, R.string.s20_context_menu_cancel_download);
+                    }
+                    else if (cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                    {
+                        menu.add(CAT_UNCACHE_MENU, listId, 0, R.string.s20_context_menu_delete_download);
+                    }
+                    else
+                    {
+                        menu.add(CAT_CACHE_PLAY_MENU, listId, 0, R.string.s20_context_menu_download_and_play);
+                        menu.add(CAT_CACHE_MENU, listId, 0, R.string.s20_context_menu_download);
+                    }
+                }
+            }
         }
     }
 
@@ -2681,7 +2702,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppResources.getText(this, accentColorRes));
+                                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, accentColorRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2714,11 +2735,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause, stop and restart act only when the row is the current track of
                         // the playlist the service is playing.
-                        boolean forPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
+                        boolean forPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                         if (forPlaying)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
@@ -2727,11 +2748,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 case CAT_STOP_MENU:
                     if (audioService != null && playlist != null)
                     {
-                        boolean forPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
+                        boolean forPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                         if (forPlaying)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
@@ -2741,11 +2762,11 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null)
                     {
                         boolean restarted = false;
-                        boolean forPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
+                        boolean forPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listId);
                         if (forPlaying)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             // The cached resume position is reset along with the seek. A row that
                             // is not playing only has its cached position reset.
                             audioService.seekTo(0);
@@ -2811,7 +2832,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(playItem.uri, false, true, imminentPlayPendingIntent);
+                                    audioCacheService.download(playItem.uri, false, true, imminentPlayPendingIntent);
                                 }
                                 else
                                 {
@@ -2847,7 +2868,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(playItem.uri);
+                                audioCacheService.download(playItem.uri);
                             }
                             else
                             {
@@ -2881,7 +2902,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(uncacheItem.uri);
+                                audioCacheService.deleteDownload(uncacheItem.uri);
                             }
                             else
                             {
@@ -3100,7 +3121,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             {
                 // Computed before playlist is replaced, because it compares the service against
                 // the old playlist. A service with no playlist counts as active.
-                boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's saved choice overrides whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -3145,7 +3166,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             else if ("com.cyrevik.ayat_alkursi.Audio23820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 //temporarily cache track status
-                boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
@@ -3217,7 +3238,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -3298,7 +3319,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 {
                     nowPlayingText += trackInfoSuffix;
                 }
-                if (item.hasShareableUri())
+                if (item.hasLink())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -3359,13 +3380,13 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(svcPlaylist))
+                else if (playlist.isSameAs(svcPlaylist))
                 {
                     playlist = svcPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -3406,8 +3427,12 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setMetaFileName("audio_cache.dat");
-            audioCacheService.setListFileName("Audio23820_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio23820_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio23820.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)

@@ -4,7 +4,7 @@ package com.cyrevik.ayat_alkursi;
  * Hands the stream info that was read to the activity, for the given item.
  */
 final class Audio23820DownloadListener
-	implements StreamInfoReader.DownloadListener
+	implements ShoutcastInfoTask.DownloadListener
 {
 	final Audio23820 audio;
 	final AudioItem item;

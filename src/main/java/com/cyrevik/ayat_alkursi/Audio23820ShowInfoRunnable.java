@@ -20,8 +20,7 @@ final class Audio23820ShowInfoRunnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.stopBlinking();
-		Audio23820.startRefreshAnimation(this.audio);
+		this.audio.clearTrackInfoState();
 
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -32,7 +31,6 @@ final class Audio23820ShowInfoRunnable
 
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -26,7 +26,7 @@ final class Audio23820TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.audio.removeDialog(3);
-		this.audio.stopBlinking();
+		this.audio.clearTrackInfoState();
 
 		// Title and description always come from the item; a null info leaves artist, album and
 		// year blank.
@@ -46,10 +46,8 @@ final class Audio23820TrackInfoListener
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// The fields are set before updateTrackInfoViews so that the views show the new values.
-		this.audio.updateTrackInfoViews();
+		// The fields are set before showDialog(2), whose onPrepareDialog shows the new values.
 		this.audio.showingTrackInfo = true;
-		Audio23820.startRefreshAnimation(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -54,7 +54,7 @@ public class Audio23820_PlaylistManager extends IntentService {
     // Volatile so that onStartCommand() and onDestroy() see the tasks
     // currently used by the worker thread.
     private volatile Playlist.PlaylistFile fileTask;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     // Keep the last loaded or expanded playlist in order to allow
@@ -134,7 +134,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Deserialize the playlist from the document.
-                        result = fileTask.toPlaylist(this);
+                        result = fileTask.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
@@ -289,7 +289,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                             || fileTask.isPending();
                 if (busy) {
                     // Instruct task to end as soon as possible.
-                    fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
@@ -309,7 +309,7 @@ public class Audio23820_PlaylistManager extends IntentService {
     /**
      * Invoked on the worker thread with a request to process. Loading and
      * saving is delegated to Playlist.PlaylistFile, expanding to
-     * Playlist.PlaylistExpander.
+     * Playlist.PlaylistBuilder.
      * <p>
      * Status of the currently running or most recently executed task is
      * stored in SharedPreferences.
@@ -406,7 +406,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand the currently loaded playlist using the
                             // resource IDs passed in the intent.
-                            expander = new Playlist.PlaylistExpander(playlist.id,
+                            expander = new Playlist.PlaylistBuilder(playlist.id,
                                                                  playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
@@ -414,10 +414,10 @@ public class Audio23820_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(typesId);
                                 // Carry over the properties of the current playlist.
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -481,7 +481,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                 // Instruct ongoing task to terminate as soon as possible.
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -724,7 +724,8 @@ public class AudioCacheService extends Service implements ActionDialog {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(intent_action_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(intent_extra_FILE, message);
+                            broadcastIntent.putExtra(intent_extra_ERROR_MESSAGE, message);
+                            broadcastIntent.putExtra(intent_extra_FILE, fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -778,6 +779,7 @@ public class AudioCacheService extends Service implements ActionDialog {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -962,13 +964,6 @@ public class AudioCacheService extends Service implements ActionDialog {
         }
 
         Intent service;
-        // Enters foreground under the same notification id that PROGRESS updates later replace.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
 
         if (cache != null && key != null && key.length() > 0) {
             if (!forceRetry) {
@@ -1018,6 +1013,12 @@ public class AudioCacheService extends Service implements ActionDialog {
 		        // Responses typed text/html are listed as unacceptable for an audio download.
 		        blacklisted.add("text/html");
 		        service.putStringArrayListExtra("com.cyrevik.ayat_alkursi.extra.UNACCEPTABLE_MIME_TYPES", blacklisted);
+                // Enters foreground under the same notification id that PROGRESS updates later replace.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(service);
                 addPendingDownload(key);
 
@@ -1153,6 +1154,16 @@ public class AudioCacheService extends Service implements ActionDialog {
     public final String getPath(String key) {
         if (cache != null) {
             return cache.getPath(key);
+        }
+        return "";
+    }
+
+    /**
+     * Absolute path of fileName in the cache directory, or "" without a cache.
+     */
+    public final String getFilePath(String fileName) {
+        if (cache != null) {
+            return new File(cache.getDirectory(), fileName).getAbsolutePath();
         }
         return "";
     }

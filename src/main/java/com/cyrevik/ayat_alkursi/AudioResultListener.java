@@ -3,7 +3,7 @@ package com.cyrevik.ayat_alkursi;
 /**
  * Forwards a result to the owner for display; errors only store their message.
  */
-final class AudioResultListener implements ResultListener {
+final class AudioResultListener implements ShoutcastInfoTask.DownloadListener {
 
 	final Audio23816 owner;
 
@@ -17,8 +17,8 @@ final class AudioResultListener implements ResultListener {
 
 
 	@Override
-	public final void onResult(AudioResult result) {
-		this.owner.displayTrackInfo(this.item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 

@@ -22,10 +22,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 
 		this.owner.removeDialog(3);
-		this.owner.removeRunnableRemoveDialogProgressGettingTrackInfo();
-		// Unlike TrackInfoLoadedListener, the header is built here before the fields and
-		// showingTrackInfo are set.
-		this.owner.setTrackInfoHeaderSpanned();
+		this.owner.clearTrackInfoState();
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -33,7 +30,6 @@ final class TrackInfoFallback implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setTrackInfoSpanned();
 		this.owner.showingTrackInfo = true;
 
 		this.owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.cyrevik.ayat_alkursi;
 /**
  * Fills the owner's track info fields from the loaded metadata, then shows the info dialog.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	final Audio23816 owner;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this.owner.removeDialog(3);
-		this.owner.removeRunnableRemoveDialogProgressGettingTrackInfo();
+		this.owner.clearTrackInfoState();
 		this.owner.trackInfoTitle = this.item.title;
 
 		// A null result still opens the dialog, with empty strings rather than nulls for artist,
@@ -42,11 +42,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// All fields are assigned before setTrackInfoSpanned is called, and the dialog is shown
-		// last.
-		this.owner.setTrackInfoSpanned();
+		// All fields are assigned before the dialog is shown; the owner's onPrepareDialog fills it
+		// from them.
 		this.owner.showingTrackInfo = true;
-		this.owner.setTrackInfoHeaderSpanned();
 		this.owner.showDialog(2);
 
 	}

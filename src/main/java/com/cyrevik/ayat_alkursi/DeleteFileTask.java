@@ -1,0 +1,34 @@
+package com.cyrevik.ayat_alkursi;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file off the main thread and reports the result on the main thread. */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteFileCallback {
+        void onDeleteFinished(boolean deleted);
+    }
+
+    private final DeleteFileCallback callback;
+
+    public DeleteFileTask(DeleteFileCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = paths.length > 0;
+        for (String path : paths) {
+            deleted &= path != null && new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        if (callback != null) {
+            callback.onDeleteFinished(deleted);
+        }
+    }
+}
