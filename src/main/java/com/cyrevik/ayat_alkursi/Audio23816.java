@@ -2204,14 +2204,14 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(position);
         boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(audio.uri);
         if (isCurrent && audioService.isPlaying()) {
-            menu.add(16, position, 0, R.string.Audio23816_context_menu_pause);
+            menu.add(16, position, 0, R.string.pause);
         } else if (downloaded) {
             menu.add(15, position, 0, R.string.Audio23816_context_menu_play_downloaded);
         } else {
-            menu.add(14, position, 0, R.string.Audio23816_context_menu_play);
+            menu.add(14, position, 0, R.string.play);
         }
         if (isCurrent && !audioService.isStopped()) {
-            menu.add(17, position, 0, R.string.Audio23816_context_menu_stop);
+            menu.add(17, position, 0, R.string.stop);
         }
         if ((isCurrent && !audioService.isStopped()) || downloaded) {
             menu.add(18, position, 0, R.string.Audio23816_context_menu_seek_to_start);

@@ -46,6 +46,7 @@ final class Audio23820TrackInfoListener
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The fields are set before showDialog(2), whose onPrepareDialog shows the new values.
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

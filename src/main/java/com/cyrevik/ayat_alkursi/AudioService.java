@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -104,6 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         clearPending();
         mainHandler.removeCallbacks(positionTicker);
         releasePlayer();
+        stopForeground(true);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(R.id.audio_playback_notification);
         super.onDestroy();
     }
 
@@ -367,7 +370,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = playlist.getItem(index);
-        streaming = !currentItem.isAsset();
+        String cached = cachedPath(currentItem);
+        streaming = !currentItem.isAsset() && cached == null;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -384,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -396,6 +400,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
         showNotification();
         player.prepareAsync();
+    }
+
+    /**
+     * The downloaded copy of a remote file, or null. A screen's cache file is named after it
+     * ("Audio23818_cache.dat" for the list whose id is ...Audio23818).
+     */
+    private String cachedPath(AudioItem item) {
+        if (!item.isCacheable() || playlist.id == null) {
+            return null;
+        }
+        String screen = playlist.id.substring(playlist.id.lastIndexOf('.') + 1);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(screen + "_cache.dat");
+        if (cache == null || !cache.isDownloaded(item.uri)) {
+            return null;
+        }
+        String path = cache.getPath(item.uri);
+        return path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     @Override
@@ -506,11 +527,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentText(getString(R.string.app_name))
                 .setOnlyAlertOnce(true)
                 .setOngoing(playing)
-                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, "",
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        getString(playing ? R.string.audio_action_pause : R.string.audio_action_play),
                         PendingIntent.getService(this, 1, new Intent(toggle, null, this, AudioService.class), immutable))
-                .addAction(android.R.drawable.ic_media_next, "",
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next),
                         PendingIntent.getService(this, 2, new Intent(ACTION_NEXT, null, this, AudioService.class), immutable))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "",
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop),
                         PendingIntent.getService(this, 3, new Intent(ACTION_STOP, null, this, AudioService.class), immutable));
         if (playlist != null && playlist.id != null) {
             Intent open = new Intent().setClassName(this, playlist.id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -8,8 +8,9 @@ import android.widget.ListView;
 
 /** Launcher: lists the audio categories and opens the one chosen. */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio23816.class, Audio23818.class, Audio23819.class, Audio23820.class};
+    static final int[] TITLES = {R.string.Audio23816_activity_title, R.string.Audio23818_activity_title,
+            R.string.Audio23819_activity_title, R.string.Audio23820_activity_title};
 
     @Override
     protected String getActivityTypeForAnalytics() {

@@ -289,7 +289,8 @@ public class Playlist {
                 if (type == AudioItem.TrackType.PLAYLIST) {
                     try {
                         expand(files[i], description);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // a cancel's disconnect from another thread can surface as either
                         if (state == State.RUNNING) {
                             e.printStackTrace();
                             state = State.FAILED;

@@ -13,15 +13,14 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,14 +46,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.StubServer;
 
 /** The Radio screen (Audio23820), opened as the launcher opens it, with its services bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio23820Test {
+    private static final String ASSET = "ayat_alkursi_4.wav";
     private static final String REMOTE = "http://localhost:8089/audio/recitation_20.wav";
     private static final String FROM_URI = "com.cyrevik.ayat_alkursi.extra.FROM_URI";
+    private static final String AUTOPLAY = "com.cyrevik.ayat_alkursi.extra.AUTOPLAY";
 
     private Application app;
     private AudioService audioService;
@@ -62,6 +65,9 @@ public class Audio23820Test {
     @Before
     public void bindServices() {
         app = RuntimeEnvironment.getApplication();
+        // A fresh process holds no cache map yet.
+        AudioCacheService.putCacheMap("Audio23820_cache.dat", null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -89,13 +95,13 @@ public class Audio23820Test {
     @Test
     public void rowTapPlaysTheTrack() {
         Audio23820 screen = launch();
-        row(screen, 0).performClick();
+        row(screen, 1).performClick();
         Intent play = nextService(AudioService.class, audioService.getPlayAction());
-        assertEquals(0, play.getIntExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", -1));
+        assertEquals(1, play.getIntExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", -1));
         run(play);
 
         assertTrue(audioService.isPlaying());
-        assertEquals("Radio jingle", text(screen, R.id.track_title));
+        assertEquals("Radio programme", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -103,7 +109,7 @@ public class Audio23820Test {
     @Test
     public void controlsPauseSkipSeekAndStop() {
         Audio23820 screen = launch();
-        screen.findViewById(R.id.play).performClick();
+        row(screen, 1).performClick();
         run(nextService(AudioService.class, audioService.getPlayAction()));
 
         screen.findViewById(R.id.pause).performClick();
@@ -113,13 +119,14 @@ public class Audio23820Test {
 
         screen.findViewById(R.id.next).performClick();
         run(nextService(AudioService.class, audioService.getNextAction()));
-        assertEquals("Radio programme", text(screen, R.id.track_title));
+        assertEquals("Radio live", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
         run(nextService(AudioService.class, audioService.getPreviousAction()));
-        assertEquals("Radio jingle", text(screen, R.id.track_title));
+        assertEquals("Radio programme", text(screen, R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(getMainLooper()).idle();
         assertEquals(3000, audioService.getPosition());
         assertEquals("0:03", text(screen, R.id.time_current));
 
@@ -161,7 +168,7 @@ public class Audio23820Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() {
-        StubServer server = StubServer.start(8089);
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
         try {
             Audio23820 screen = launch();
             choose(screen, 2, R.string.audio_context_menu_track_info);
@@ -204,14 +211,14 @@ public class Audio23820Test {
 
         Intent set = nextService(SetRingtoneService.class, null);
         AudioItem item = set.getParcelableExtra("com.cyrevik.ayat_alkursi.SetRingtoneService.AUDIO_ITEM");
-        assertEquals("ayat_alkursi_4.wav", item.uri);
+        assertEquals(ASSET, item.uri);
         assertEquals("audio", set.getStringExtra("com.cyrevik.ayat_alkursi.SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
                 set.getIntExtra("com.cyrevik.ayat_alkursi.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test
-    public void contextMenuDownloadsAndCancels() {
+    public void cacheEntriesFollowTheRowsCacheState() {
         Audio23820 screen = launch();
         String download = screen.getString(R.string.s20_context_menu_download);
         assertFalse(labels(screen, 2).contains(download));
@@ -219,25 +226,48 @@ public class Audio23820Test {
         choose(screen, 1, R.string.s20_context_menu_download);
         Intent request = nextService(FileDownloader.class, null);
         assertEquals(REMOTE, request.getStringExtra(FROM_URI));
-
+        assertFalse(request.getBooleanExtra(AUTOPLAY, true));
         assertFalse(labels(screen, 1).contains(download));
         choose(screen, 1, R.string.s20_context_menu_cancel_download);
         Intent cancel = nextService(FileDownloader.class, "com.cyrevik.ayat_alkursi.FileDownloader.action.CANCEL");
         assertEquals(REMOTE, cancel.getStringExtra(FROM_URI));
-    }
+        downloaderReports("CANCELLED", request);
 
-    @Test
-    public void downloadAndPlayAsksTheServiceToPlayTheRowWhenDone() throws Exception {
-        Audio23820 screen = launch();
         choose(screen, 1, R.string.s20_context_menu_download_and_play);
-
-        Intent request = nextService(FileDownloader.class, null);
-        assertEquals(REMOTE, request.getStringExtra(FROM_URI));
-        assertTrue(request.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.AUTOPLAY", false));
+        request = nextService(FileDownloader.class, null);
         PendingIntent autoplay = request.getParcelableExtra("com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(audioService.getPlayAction(), play.getAction());
         assertEquals(1, play.getIntExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", -1));
+        downloaderReports("DOWNLOADED", request);
+
+        choose(screen, 1, R.string.s20_context_menu_delete_download);
+        assertFalse(cacheService.isDownloaded(REMOTE));
+        assertTrue(labels(screen, 1).contains(download));
+    }
+
+    @Test
+    public void onConnectingTheRowsDropACachedCopyWhoseFileIsGone() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFileName(ASSET, "kept.wav");
+        saved.setDownloaded(ASSET, true);
+        saved.setFileName(REMOTE, "gone.wav");
+        saved.setDownloaded(REMOTE, true);
+        new File(saved.getDirectory()).mkdirs();
+        assertTrue(new File(saved.getDirectory(), "kept.wav").createNewFile());
+        AudioCacheService.putCacheMap("Audio23820_cache.dat", saved);
+
+        Audio23820 screen = launch();
+        for (int i = 0; i < 400 && cacheService.isDownloaded(REMOTE); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertFalse(cacheService.isDownloaded(REMOTE));
+        assertEquals(View.GONE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(screen.getString(R.string.ui_cache_downloaded), text(row(screen, 0), R.id.row_state));
     }
 
     // ---- helpers ----
@@ -266,6 +296,15 @@ public class Audio23820Test {
         }
         fail("no " + cls.getSimpleName() + " " + action + " started");
         return null;
+    }
+
+    /** What FileDownloader (not run here) broadcasts about a request. */
+    private void downloaderReports(String what, Intent request) {
+        Intent report = new Intent("com.cyrevik.ayat_alkursi.FileDownloader.broadcast." + what);
+        report.addCategory(Intent.CATEGORY_DEFAULT);
+        report.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(report);
+        shadowOf(getMainLooper()).idle();
     }
 
     private static RecyclerView list(Audio23820 screen) {

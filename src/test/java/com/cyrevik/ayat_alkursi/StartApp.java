@@ -3,9 +3,13 @@ package com.cyrevik.ayat_alkursi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import stub.StubServer;
 
 /**
  * The host's part, under Robolectric: starts the launcher, opens each screen it lists, and saves a
@@ -27,6 +34,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The system's part: the screens bind the playback and cache services.
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         save(launcher, "target/launcher.png");
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
@@ -36,8 +51,25 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<Activity> screenClass = (Class<Activity>) MainActivity.SCREENS[i];
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            runPlaylistManagers(app);
             save(screen, "target/" + MainActivity.SCREENS[i].getSimpleName() + ".png");
+        }
+        server.stop();
+    }
+
+    /** The system's part for the playlist managers the screen starts: runs them and delivers their replies. */
+    private static void runPlaylistManagers(Application app) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                    @SuppressWarnings("unchecked")
+                    Class<Service> manager = (Class<Service>) Class.forName(started.getComponent().getClassName());
+                    Robolectric.buildService(manager, started).create().startCommand(0, 1);
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
