@@ -1633,8 +1633,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (servicelist != null) {
             servicelist.shuffleMode = newShuffleMode;
             if (newShuffleMode == ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when there is no local playlist or sharesOrderWith
-                // reports that it differs from ours.
+                // The service list is reshuffled only when there is no local playlist or
+                // sharesOrderWith reports that it differs from ours.
                 if (playlist == null || !servicelist.sharesOrderWith(playlist)) {
                     servicelist.shuffle();
                 }
