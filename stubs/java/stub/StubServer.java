@@ -42,9 +42,7 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext("/", new FileHandler());
         server.createContext("/stream", new StreamHandler());
-        // ---- helper "info": the /7.html status handler is registered on the line below ----
         server.createContext("/7.html", new StreamStatus(this));
-        // ---- end of the /7.html spot ----
         server.start();
     }
 

@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.cyrevik.ayat_alkursi.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -65,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int startPosition;
 
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoStart = true;
     private MediaPlayer player;
@@ -224,11 +222,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -56,7 +54,6 @@ public class AudioCacheServiceTest {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
-    private int startId;
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -78,8 +75,7 @@ public class AudioCacheServiceTest {
     @Before
     public void bindAsTheScreensDo() {
         app = RuntimeEnvironment.getApplication();
-        AudioCacheService.putCacheMap(CACHE_FILE, null);
-        AudioCacheService.putCacheMap(SHARED_FILE, null);
+        ScreenTestSupport.forgetCacheMaps(CACHE_FILE, SHARED_FILE);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"SAVED", "LOADED", "ERROR", "DOWNLOADING", "DOWNLOADED",
                 "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE"}) {
@@ -223,41 +219,6 @@ public class AudioCacheServiceTest {
 
     /** Runs started services, worker replies and main-thread work until the condition holds. */
     private void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
-
-    /** Hands each started cache service its intent, one instance per class as the system would. */
-    private void deliverStartedServices() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
-            if (!name.startsWith("com.cyrevik.ayat_alkursi.AudioCache") && !name.equals(FileDownloader.class.getName())) {
-                otherStarts.add(next);
-                continue;
-            }
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                running.put(name, controller);
-            }
-            controller.withIntent(next).startCommand(0, ++startId);
-        }
+        ScreenTestSupport.runUntil(running, otherStarts, condition);
     }
 }

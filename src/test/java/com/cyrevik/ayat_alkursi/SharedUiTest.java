@@ -1,5 +1,6 @@
 package com.cyrevik.ayat_alkursi;
 
+import static com.cyrevik.ayat_alkursi.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class SharedUiTest {
 
         assertEquals(2, recycler.getChildCount());
         View second = recycler.getChildAt(1);
-        assertEquals("Second", ((TextView) second.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Second", text(second, R.id.row_title));
         assertEquals(View.GONE, second.findViewById(R.id.row_description).getVisibility());
         second.performClick();
         second.performLongClick();
@@ -91,7 +91,6 @@ public class SharedUiTest {
         adapter.notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
         AudioCacheService.putCacheMap("Activity_cache.dat", null);
-        TextView state = (TextView) recycler.getChildAt(0).findViewById(R.id.row_state);
-        assertEquals(activity.getString(R.string.ui_cache_downloading), state.getText().toString());
+        assertEquals(activity.getString(R.string.ui_cache_downloading), text(recycler.getChildAt(0), R.id.row_state));
     }
 }

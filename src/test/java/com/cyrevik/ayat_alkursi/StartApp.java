@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,11 +36,8 @@ public class StartApp {
         // The system's part: the screens bind the playback and cache services.
         Application app = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ScreenTestSupport.bind(app, Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get());
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         save(launcher, "target/launcher.png");
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
