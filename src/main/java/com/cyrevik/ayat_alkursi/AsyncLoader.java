@@ -12,7 +12,7 @@ public abstract class AsyncLoader<P> extends AsyncTask<P, Void, Object> {
     @Override
     @SafeVarargs
     protected final Object doInBackground(P... params) {
-        if (isCancelled() || params == null || params.length == 0) {
+        if (isCancelled()) {
             return null;
         }
         return load(params[0]);

@@ -18,11 +18,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean deleted = paths.length > 0;
-        for (String path : paths) {
-            deleted &= path != null && new File(path).delete();
-        }
-        return deleted;
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -5,8 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Hands out request codes, so PendingIntents that differ only in their extras do not collide. */
 public final class NotificationIds {
 
-    // Seeded from the clock so codes from an earlier run of the process are not handed out again.
-    private static final AtomicInteger lastId = new AtomicInteger((int) ((System.currentTimeMillis() / 1000) & 0x3fffffff));
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     private NotificationIds() {
     }

@@ -85,8 +85,7 @@ public class ShoutcastInfoTask extends AsyncLoader<String> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
-            // the page is a single short line; more than 16 KB is not a status page
-            while ((n = in.read(buffer)) != -1 && out.size() < 16384) {
+            while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
