@@ -480,11 +480,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Reports the current track as unplayable and stops. */
+    /** Stops, then reports the current track as unplayable, so the screens keep the message. */
     private void fail() {
         String name = currentItem != null ? getNowPlayingText() : "";
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_cannot_play, name)));
         stop();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_cannot_play, name)));
     }
 
     private void releasePlayer() {

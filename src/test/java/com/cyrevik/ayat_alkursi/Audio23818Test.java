@@ -1,5 +1,6 @@
 package com.cyrevik.ayat_alkursi;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The Lessons screen (Audio23818), opened as the launcher opens it, with its services bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,25 @@ public class Audio23818Test extends ScreenTestSupport<Audio23818> {
         choose(screen, 1, R.string.stop);
         run(nextService(AudioService.class, audioService.getStopAction()));
         assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void aTrackThePlayerCannotPrepareLeavesItsErrorInTheTitleLine() {
+        // never prepares; the player reports an error instead
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        Audio23818 screen = launch();
+        row(screen, 1).performClick();
+        run(nextService(AudioService.class, audioService.getPlayAction()));
+        assertEquals(AudioService.PlaybackState.Preparing, audioService.getState());
+
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(audioService.isStopped());
+        assertEquals("Unable to play Second lesson", text(screen, R.id.track_title));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
