@@ -2582,7 +2582,9 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that reloads the saved playlist
-                        // file, so the service can rebuild the list before playing this index.
+                        // file, so the service can rebuild the list before playing this index;
+                        // the list is saved first, so that file exists.
+                        savePlaylistFile();
                         Intent loadIntent = Audio23818_PlaylistManager.createLoadIntent(this, "Audio23818_playlist.json");
                         playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));

@@ -2821,7 +2821,8 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The load request travels as its own PendingIntent under a second
                             // fresh code, so the play intent carries both the track index and the
-                            // request to load this playlist's file.
+                            // request to load this playlist's file, saved first so it exists.
+                            savePlaylist();
                             Intent loadPlaylistIntent = Audio23820_PlaylistManager.createLoadIntent(this, "Audio23820_playlist.json");
                             imminentPlayIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(),
                                     loadPlaylistIntent, 0));

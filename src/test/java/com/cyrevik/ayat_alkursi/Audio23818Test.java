@@ -18,6 +18,9 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -172,6 +175,33 @@ public class Audio23818Test extends ScreenTestSupport<Audio23818> {
         assertTrue(request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         Intent play = assertAutoplay(request, 1);
         assertEquals(Audio23818.class.getName(), play.getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowWhileAnotherScreensListIsInThePlayer() {
+        Playlist.PlaylistBuilder radio = new Playlist.PlaylistBuilder(app).addTracks(app, R.array.Audio23820_track_files,
+                R.array.Audio23820_track_titles, R.array.Audio23820_track_descriptions, R.array.Audio23820_track_types);
+        radio.id = Audio23820.class.getName();
+        audioService.setPlaylist(radio.build());
+        Audio23818 screen = launch();
+        choose(screen, 1, R.string.Audio23818_context_menu_download_and_play);
+
+        // the system's part: the screen's manager requests, then the autoplay PLAY once downloaded
+        List<Intent> started = new ArrayList<>();
+        runUntil(started, () -> audioService.getPlayAction().equals(started.isEmpty() ? null
+                : started.get(started.size() - 1).getAction()));
+        for (Intent intent : started) {
+            if (intent.getAction() != null && intent.getAction().startsWith(managerAction(""))) {
+                manage(intent);
+            }
+        }
+        run(started.get(started.size() - 1));
+        manage("LOAD");
+
+        assertTrue(audioService.isPlaying());
+        assertFalse(audioService.isStreaming());
+        assertEquals("Second lesson", audioService.getCurrentItem().title);
+        assertEquals(Audio23818.class.getName(), audioService.getPlaylist().id);
     }
 
     @Test

@@ -146,9 +146,13 @@ public abstract class ScreenTestSupport<A extends Activity> {
 
     /** Runs the screen's next playlist-manager request (LOAD, EXPAND...) on this thread, then delivers its broadcasts. */
     protected void manage(String action) {
+        manage(nextService(null, managerAction(action)));
+    }
+
+    /** Runs this playlist-manager request on this thread, then delivers its broadcasts. */
+    protected void manage(Intent intent) {
         try {
             Class<? extends Service> cls = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
-            Intent intent = nextService(cls, managerAction(action));
             Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(Robolectric.buildService(cls).create().get(), intent);
@@ -210,6 +214,11 @@ public abstract class ScreenTestSupport<A extends Activity> {
     /** Runs the started cache services and main-thread work until the condition holds. */
     protected void runUntil(BooleanSupplier condition) {
         runUntil(running, null, condition);
+    }
+
+    /** As runUntil(condition), keeping the other services started meanwhile in others. */
+    protected void runUntil(List<Intent> others, BooleanSupplier condition) {
+        runUntil(running, others, condition);
     }
 
     /** Runs main-thread work, and nothing started, until the condition holds. */
