@@ -132,11 +132,13 @@ public class Audio23817 extends AndromoActivity {
                     AssetInfoTask task = new AssetInfoTask(new Audio23817$17(this, item));
                     pendingTask = task;
                     try {
-                        // The asset folder is that of this category's list, held by its manager.
+                        // The asset folder is that of this category's list, held by its manager;
+                        // with no list, the one every built list gets.
                         Playlist playlist = Audio23817_PlaylistManager.getCurrentPlaylist();
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         String path = item.uri;
-                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
-                            path = playlist.folder + "/" + path;
+                        if (folder != null && !"".equals(folder)) {
+                            path = folder + "/" + path;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(path);
                         task.execute(assetFd);
