@@ -332,6 +332,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, original.id);
 						playlist = null;
+						return;
 
 					} else if (
 						original != null &&
@@ -382,8 +383,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding, not the result.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
@@ -456,6 +456,12 @@ public class Audio23816_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
+
+				if (this.playlistLoader.hasFailed()) {
+
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+
+				}
 
 				if (
 					!this.playlistLoader.isCancelled() &&

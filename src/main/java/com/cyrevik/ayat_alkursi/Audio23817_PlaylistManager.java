@@ -54,8 +54,10 @@ public class Audio23817_PlaylistManager
             try {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 this.loader.load(this, playlistFileName);
-                // A cancelled or failed open returns null without changing status, so it stays
-                // LOADING.
+                // A failed open is an ERROR_LOADING; a cancelled one returns null without changing
+                // status, so it stays LOADING.
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                     return null;
                 long ageMillisecs = currentTimeMillisecs - this.loader.timestamp;
@@ -252,6 +254,7 @@ public class Audio23817_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -274,7 +277,7 @@ public class Audio23817_PlaylistManager
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

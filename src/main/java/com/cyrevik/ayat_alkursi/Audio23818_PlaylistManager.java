@@ -94,6 +94,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
+			if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed()) ;
 			else {
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
@@ -374,6 +375,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist1.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -407,7 +409,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Let the AudioService know that the playlist to play is changing
-				AudioService.onPlaylistExpanded(playlist1);
+				AudioService.onPlaylistExpanded(playlist2);
 
 				// Let the calling activity update the track list
 				if (playlist2 != null) {

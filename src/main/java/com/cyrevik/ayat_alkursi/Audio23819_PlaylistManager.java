@@ -113,8 +113,10 @@ public class Audio23819_PlaylistManager extends IntentService
             final long   now     = System.currentTimeMillis();
 
             loader.load(this, filename);
-            // Returns without setting a status, so the caller's LOADING stays in place and
-            // onHandleIntent decides whether to report a cancel or a failed load.
+            // A file that could not be read is an ERROR_LOADING; a cancel keeps the caller's
+            // LOADING, and onHandleIntent reports it as cancelled.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
@@ -418,6 +420,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {
@@ -455,7 +458,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -115,8 +115,12 @@ public class Audio23820_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                // Nothing is deserialized if the task was cancelled or failed.
+                // Nothing is deserialized if the task was cancelled or failed; a failed one is an
+                // ERROR_LOADING.
                 boolean discard = fileTask.isCancelled();
+                if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 discard = discard || fileTask.hasFailed();
                 if (!discard) {
                     long then = fileTask.timestamp;
@@ -400,6 +404,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         Audio23820_PlaylistManager.this.broadcastError(
                                         (String) null, playlist.id);
+                        return;
                     } else
                     if (playlist != null) {
                         Resources res = getResources();
@@ -431,7 +436,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                         Audio23820_PlaylistManager.this.broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -275,10 +275,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the list {@code original} into a new one; the screens hand the
-     * new list over themselves, keeping the current track.
+     * A playlist manager expanded a list into {@code expanded}; the screens hand the new list over
+     * themselves, keeping the current track.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     private void onPlayIntent(Intent intent) {

@@ -101,16 +101,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotLoadedAndOldFileIsStale() throws Exception {
+    public void missingUnreadableAndOldFilesAreNotLoaded() throws Exception {
         for (String nn : MANAGERS) {
             ServiceController<? extends Service> manager = start(nn);
             send(manager, action(nn, "LOAD").putExtra(EXTRA + "FILENAME", file(nn))
                     .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
             assertEquals(nn, "NOT_FOUND", await(nn, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
+            File saved = context.getFileStreamPath(file(nn));
+            Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+            send(manager, action(nn, "LOAD").putExtra(EXTRA + "FILENAME", file(nn))
+                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+            assertEquals(nn, "ERROR_LOADING", await(nn, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
             expand(manager, nn);
             await(nn, "PLAYLIST_SAVED");
-            File saved = context.getFileStreamPath(file(nn));
             JSONObject doc = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
             doc.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
             Files.write(saved.toPath(), doc.toString().getBytes(StandardCharsets.UTF_8));
