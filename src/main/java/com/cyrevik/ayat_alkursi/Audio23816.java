@@ -991,10 +991,11 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // The asset path is the playlist folder joined with the uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
-                        // folder leaves the uri unchanged.
+                        // folder leaves the uri unchanged. A dialog restored before the list has
+                        // loaded again takes the folder every built list gets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws if the asset is missing or stored compressed. The dialog
                         // then opens with the title and description only.
@@ -1131,7 +1132,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1117,8 +1117,9 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
+                                // With no list loaded yet, the folder every built list gets.
                                 String path = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     path = assetDir + "/" + path;
                                 }
@@ -1387,7 +1388,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

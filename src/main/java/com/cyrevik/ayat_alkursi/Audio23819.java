@@ -1870,7 +1870,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind the player service while not in view.
-        if( serviceBound )
+        if( serviceBound || serviceBindRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;
@@ -2926,7 +2926,8 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
                     // Bundled assets are opened as file descriptors from the playlist's folder.
                     // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
-                    // empty folder leaves the url as the path.
+                    // empty folder leaves the url as the path. With no list loaded yet, the folder
+                    // is the one every built list gets.
                     if( audioItem.isAsset() )
                     {
                         AssetInfoTask assetinfoTask = new AssetInfoTask( iteminfoListener );
@@ -2936,7 +2937,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             if( folderName != null && !"".equals( folderName ) )
                                 assetPath = folderName + "/" + assetPath;
 

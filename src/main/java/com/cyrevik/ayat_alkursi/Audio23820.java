@@ -752,7 +752,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1318,9 +1318,10 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String filename = item.uri;
-                                String sourceFolder = playlist.folder;
+                                String sourceFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Assets inside a playlist folder are opened as folder/uri. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                                // With no list loaded yet, the folder every built list gets.
                                 if (sourceFolder != null && !"".equals(sourceFolder))
                                 {
                                     filename = sourceFolder + "/" + filename;

@@ -159,6 +159,11 @@ public class Audio23816Test extends ScreenTestSupport<Audio23816> {
     }
 
     @Test
+    public void trackInfoOfABundledFileIsShownWhenTheScreenIsRecreatedBeforeItsListLoads() {
+        assertBundledTrackInfoSurvivesRecreation("Ayat al-Kursi");
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() {
         Dialog dialog = assertStreamInfo(launch(), "Live recitation");
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub tone, 400 Hz"));

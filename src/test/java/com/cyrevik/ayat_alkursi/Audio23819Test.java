@@ -116,6 +116,11 @@ public class Audio23819Test extends ScreenTestSupport<Audio23819> {
     }
 
     @Test
+    public void trackInfoOfABundledFileIsShownWhenTheScreenIsRecreatedBeforeItsListLoads() {
+        assertBundledTrackInfoSurvivesRecreation("Morning supplication");
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() {
         assertStreamInfo(launch(), "Live supplications");
     }

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import stub.StubServer;
@@ -412,6 +413,25 @@ public abstract class ScreenTestSupport<A extends Activity> {
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
         return dialog;
+    }
+
+    /**
+     * Opens row 0's (the bundled file's) track info and recreates the screen while the lookup waits;
+     * the system restores the progress dialog (id 3) before the manager has loaded the list again.
+     */
+    protected void assertBundledTrackInfoSurvivesRecreation(String title) {
+        ActivityController<A> controller = controller();
+        manage("LOAD");
+        manage("EXPAND");
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        // Robolectric keeps no managed dialogs, so the test shows it as that restore would.
+        controller.get().showDialog(3);
+        manage("LOAD");
+        lookups.forEach(Runnable::run);
+        assertEquals(title, text(awaitTrackInfo(), R.id.title_text));
     }
 
     /**
