@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 				// measuring.
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
 					double scaleFactor = Math.min(
-							Math.abs(scaleWidth / intrinsicWidth),
-							Math.abs(scaleHeight / intrinsicHeight));
+							Math.max(0.0, scaleWidth / intrinsicWidth),
+							Math.max(0.0, scaleHeight / intrinsicHeight));
 					scaleWidth = intrinsicWidth * scaleFactor;
 					scaleHeight = intrinsicHeight * scaleFactor;
 

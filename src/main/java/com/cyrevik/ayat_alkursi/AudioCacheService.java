@@ -117,10 +117,11 @@ public class AudioCacheService extends Service implements ActionDialog {
     private long lastChangeTime;
 
     /**
-     * lastSaveTime is set when the saver reports SAVED, not when the save starts. Both times are
-     * wall-clock milliseconds.
+     * lastSaveTime is set when the saver reports SAVED, to the time that save started, so changes
+     * made while it ran still count. Both times are wall-clock milliseconds.
      */
     private long lastSaveTime;
+    private long pendingSaveTime;
     private AudioCacheSaverReceiver saverReceiver;
     /**
      * Name of the save in flight, or empty when none is running.
@@ -169,16 +170,20 @@ public class AudioCacheService extends Service implements ActionDialog {
 
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * With no map registered under fileName, a fresh empty map is registered and a load from disk
-     * starts; LOADED later calls back here with saveCurrentCache true. Otherwise the registered
-     * map is adopted. When saveCurrentCache is true, the outgoing map is first merged into it so
-     * that entries not yet saved are kept. The identity check stops a map being merged into
-     * itself.
+     * With no map registered under fileName, a fresh map is registered (holding the outgoing map's
+     * entries when saveCurrentCache is true) and a load from disk starts; LOADED later calls back
+     * here with saveCurrentCache true. Otherwise the registered map is adopted. When
+     * saveCurrentCache is true, the outgoing map is first merged into it so that entries not yet
+     * saved are kept. The identity check stops a map being merged into itself.
      */
     private void setCurrentCache(String fileName, boolean saveCurrentCache) {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (saveCurrentCache && outgoing != null) {
+                cache.merge(outgoing);
+            }
             cache.statusListener = statusListener;
             putCacheMap(fileName, cache);
             startLoader(fileName);
@@ -435,7 +440,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 if (fileName != null && fileName.equals(pendingSaveFile)) {
                     // Only SAVED moves lastSaveTime. After CANCELLED or ERROR, hasChanged stays
                     // true and a later saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(intent_action_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -945,6 +950,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 putCacheMap(fileName, map);
                 saverService.putExtra(intent_extra_FILENAME, fileName);
                 pendingSaveFile = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverService);
             }
         }
