@@ -15,7 +15,8 @@ import java.io.IOException;
 /**
  * Category 23817 has no list of its own (no title, arrays or row layout; its playlist manager works
  * by intent). This class holds only the track-info lookup and dialogs its helper classes
- * Audio23817$16..$19 report to: set pendingTrackItem and show dialog 3.
+ * (Audio23817DownloadListener, TrackInfoListener, ShowInfoRunnable, ToastRunnable) report to: set
+ * pendingTrackItem and show dialog 3.
  */
 public class Audio23817 extends AndromoActivity {
     String trackInfoTitle;
@@ -122,14 +123,14 @@ public class Audio23817 extends AndromoActivity {
                 } else if (item.trackType.isLiveStream()) {
                     // A stream whose address last failed is not asked again.
                     if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23817$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23817DownloadListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(new Audio23817$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio23817TrackInfoListener(this, item));
                     pendingTask = task;
                     try {
                         // The asset folder is that of this category's list, held by its manager;
@@ -144,10 +145,10 @@ public class Audio23817 extends AndromoActivity {
                         task.execute(assetFd);
                     } catch (IOException e) {
                         clearTrackInfoState();
-                        handler.post(new Audio23817$18(this, item));
+                        handler.post(new Audio23817ShowInfoRunnable(this, item));
                     }
                 } else {
-                    ItemInfoTask task = new ItemInfoTask(new Audio23817$17(this, item));
+                    ItemInfoTask task = new ItemInfoTask(new Audio23817TrackInfoListener(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 }

@@ -1102,7 +1102,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         // straight to the dialog with StreamInfo.empty().
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23818$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23818DownloadListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1110,7 +1110,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new Audio23818$17(this, item);
+                        TrackInfoListener listener = new Audio23818TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -1130,7 +1130,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio23818$18(this, item));
+                                    handler.post(new Audio23818ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {

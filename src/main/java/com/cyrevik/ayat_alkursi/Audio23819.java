@@ -2908,7 +2908,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
                         // Errors -1 and -3 record the URL as bad, so the next request for it
                         // skips the network. A failed fetch still shows the dialog.
-                        final ShoutcastInfoTask.DownloadListener shoutcastInfoListener = new Audio23819$16( this, audioItem );
+                        final ShoutcastInfoTask.DownloadListener shoutcastInfoListener = new Audio23819DownloadListener( this, audioItem );
 
                         ShoutcastInfoTask showShoutcastInfoTask = new ShoutcastInfoTask( shoutcastInfoListener );
                         pendingTask = showShoutcastInfoTask;
@@ -2920,7 +2920,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingItem = audioItem;
                     // Shows the file's tags (artist, album, year) with its title and description.
-                    final TrackInfoListener iteminfoListener = new Audio23819$17( this, audioItem );
+                    final TrackInfoListener iteminfoListener = new Audio23819TrackInfoListener( this, audioItem );
 
                     ItemInfoTask itemInfoTask;
 
@@ -2953,7 +2953,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if( handler != null )
-                                handler.post( new Audio23819$19( this ) );
+                                handler.post( new Audio23819ToastRunnable( this ) );
                         }
                     }
                     else

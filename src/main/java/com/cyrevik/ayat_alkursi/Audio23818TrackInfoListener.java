@@ -1,10 +1,10 @@
 package com.cyrevik.ayat_alkursi;
 
-final class Audio23817$17 implements TrackInfoListener {
-    final Audio23817 activity;
+final class Audio23818TrackInfoListener implements TrackInfoListener {
+    final Audio23818 activity;
     final AudioItem item;
 
-    Audio23817$17(Audio23817 activity, AudioItem audioItem) {
+    Audio23818TrackInfoListener(Audio23818 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.cyrevik.ayat_alkursi;
  * Stream info always goes to the activity for this item; errors with any other code leave
  * lastBadHtml unchanged.
  */
-final class Audio23818$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio23818DownloadListener implements ShoutcastInfoTask.DownloadListener {
     final Audio23818 activity;
     final AudioItem item;
 
-    Audio23818$16(Audio23818 activity, AudioItem audioItem) {
+    Audio23818DownloadListener(Audio23818 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -20,10 +20,10 @@ final class Audio23818$16 implements ShoutcastInfoTask.DownloadListener {
 
     // Only error codes -3 and -1 are recorded on the activity
     @Override
-    public final void onError(String str, int i) {
-        if (i != -3 && i != -1) {
+    public final void onError(String url, int errorCode) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.activity.lastBadHtml = str;
+        this.activity.lastBadHtml = url;
     }
 }

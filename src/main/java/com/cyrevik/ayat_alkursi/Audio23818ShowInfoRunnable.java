@@ -4,11 +4,11 @@ package com.cyrevik.ayat_alkursi;
  * Opens dialog 2 without any track info: only the title and description are filled, and all four info
  * lines are blanked.
  */
-final class Audio23818$18 implements Runnable {
+final class Audio23818ShowInfoRunnable implements Runnable {
     final Audio23818 activity;
     final AudioItem item;
 
-    Audio23818$18(Audio23818 activity, AudioItem audioItem) {
+    Audio23818ShowInfoRunnable(Audio23818 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,14 +1,14 @@
 package com.cyrevik.ayat_alkursi;
 
-final class Audio23819$18
+final class Audio23819ShowInfoRunnable
 			implements Runnable
 {
 	final Audio23819 owner;
-	final AudioItem paramItems;
+	final AudioItem item;
 
-	Audio23819$18(Audio23819 paramAudio23819, AudioItem paramAudioItem) {
-		this.owner = paramAudio23819;
-		this.paramItems = paramAudioItem;
+	Audio23819ShowInfoRunnable(Audio23819 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -19,12 +19,12 @@ final class Audio23819$18
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
-		owner.trackInfoTitle = this.paramItems.title;
+		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.paramItems.description;
+		owner.trackInfoDescription = this.item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

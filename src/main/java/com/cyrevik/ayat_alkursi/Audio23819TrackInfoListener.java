@@ -1,14 +1,14 @@
 package com.cyrevik.ayat_alkursi;
 
-final class Audio23819$17
+final class Audio23819TrackInfoListener
 			implements TrackInfoListener
 {
 	final Audio23819 owner;
-	final AudioItem paramItems;
+	final AudioItem item;
 
-	Audio23819$17(Audio23819 paramAudio23819, AudioItem paramAudioItem) {
-		this.owner = paramAudio23819;
-		this.paramItems = paramAudioItem;
+	Audio23819TrackInfoListener(Audio23819 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -16,16 +16,16 @@ final class Audio23819$17
 	 * album and year as empty strings rather than stale values.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoState();
-		owner.trackInfoTitle = this.paramItems.title;
+		owner.trackInfoTitle = this.item.title;
 
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
@@ -35,7 +35,7 @@ final class Audio23819$17
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.paramItems.description;
+		owner.trackInfoDescription = this.item.description;
 		// The dialog's onPrepareDialog fills its views from these values, so it opens with them.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

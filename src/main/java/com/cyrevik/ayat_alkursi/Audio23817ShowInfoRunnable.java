@@ -4,11 +4,11 @@ package com.cyrevik.ayat_alkursi;
  * Opens dialog 2 without any track info: only the title and description are filled, and all four info
  * lines are blanked.
  */
-final class Audio23817$18 implements Runnable {
+final class Audio23817ShowInfoRunnable implements Runnable {
     final Audio23817 activity;
     final AudioItem item;
 
-    Audio23817$18(Audio23817 activity, AudioItem audioItem) {
+    Audio23817ShowInfoRunnable(Audio23817 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
