@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				Attrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// scale type flags: 1 = height follows width, 2 = width follows height
-		this.scaleHeightToWidth = ((styledAttrs.getInt(0, 0) & 1) == 1);
-		this.scaleWidthToHeight = ((styledAttrs.getInt(0, 0) & 2) == 2);
+		this.scaleHeightToWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1);
+		this.scaleWidthToHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2);
 		// -1 means there is no reference view, and onMeasure then skips the ancestor search.
-		this.referenceViewId = styledAttrs.getResourceId(2, -1);
+		this.referenceViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		// Both ratios default to 1, and the ancestor cap is applied only when at least one of them
 		// differs from 1.
-		this.widthRatio = styledAttrs.getFloat(3, 1);
-		this.heightRatio = styledAttrs.getFloat(1, 1);
+		this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		styledAttrs.recycle();
 	}
 
