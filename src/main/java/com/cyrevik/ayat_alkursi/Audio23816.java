@@ -2230,8 +2230,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** True while the track info dialog is shown */
     boolean showingTrackInfo;

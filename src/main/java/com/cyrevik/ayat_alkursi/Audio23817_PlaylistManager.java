@@ -83,7 +83,7 @@ public class Audio23817_PlaylistManager
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager", Context.MODE_PRIVATE);
         // No stored status reads as UNKNOWN; a stored name that is not a PlaylistStatus constant
         // makes valueOf throw IllegalArgumentException.
         if ((prefs != null) && (prefs.contains("STATUS")))
@@ -132,7 +132,7 @@ public class Audio23817_PlaylistManager
         // The field is set first because broadcastError reads it; commit() writes synchronously,
         // so readStatus sees the value as soon as this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor res = prefs.edit();
             if (res != null) {

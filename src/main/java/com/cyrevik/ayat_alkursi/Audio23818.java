@@ -2346,7 +2346,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         boolean settings = true;
         // Settings.System.canWrite exists only from API 23. Earlier versions have no such runtime
         // gate and count as writable.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings = Settings.System.canWrite(this);
         }
         return settings;

@@ -18,10 +18,10 @@ final class Audio23818DownloadListener implements ShoutcastInfoTask.DownloadList
         this.activity.showTrackInfo(this.item, streamInfo);
     }
 
-    // Only error codes -3 and -1 are recorded on the activity
+    // Only these error codes are recorded on the activity
     @Override
     public final void onError(String url, int errorCode) {
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != ShoutcastInfoTask.ERROR_NO_STATUS && errorCode != ShoutcastInfoTask.ERROR_BAD_ADDRESS) {
             return;
         }
         this.activity.lastBadHtml = url;

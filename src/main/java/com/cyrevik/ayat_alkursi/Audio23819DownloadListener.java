@@ -23,6 +23,7 @@ final class Audio23819DownloadListener
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only these error codes mark the URL as bad
-		if ((errorCode == -3) || (errorCode == -1)) owner.lastBadUrl = url;
+		if ((errorCode == ShoutcastInfoTask.ERROR_NO_STATUS) || (errorCode == ShoutcastInfoTask.ERROR_BAD_ADDRESS))
+			owner.lastBadUrl = url;
 	}
 }

@@ -1782,7 +1782,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23. Below that there is no runtime check and
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -2953,8 +2953,8 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     /**
      * Dialog ids for showDialog. PROGRESS_DIALOG starts a lookup every time it is prepared.
      */
-    private final static int PROGRESS_DIALOG = 3;
-    private final static int TRACK_INFO_DIALOG = 2;
+    final static int PROGRESS_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
     private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**

@@ -30,12 +30,12 @@ final class Audio23820DownloadListener
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml; all other codes are
+		// Only these error codes keep the returned HTML in lastBadHtml; all other codes are
 		// ignored.
 		switch (errorCode)
 		{
-		case -1:
-		case -3:
+		case ShoutcastInfoTask.ERROR_BAD_ADDRESS:
+		case ShoutcastInfoTask.ERROR_NO_STATUS:
 			this.audio.lastBadHtml = html;
 			break;
 		}

@@ -19,7 +19,7 @@ final class Audio23820ShowInfoRunnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio23820.PROGRESS_DIALOG);
 		this.audio.clearTrackInfoState();
 
 		this.audio.trackInfoTitle = this.item.title;
@@ -32,6 +32,6 @@ final class Audio23820ShowInfoRunnable
 		this.audio.trackInfoDescription = this.item.description;
 
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio23820.TRACK_INFO_DIALOG);
 	}
 }

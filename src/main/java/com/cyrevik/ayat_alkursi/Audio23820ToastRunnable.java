@@ -18,7 +18,7 @@ final class Audio23820ToastRunnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio23820.PROGRESS_DIALOG);
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -25,7 +25,7 @@ final class Audio23820TrackInfoListener
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio23820.PROGRESS_DIALOG);
 		this.audio.clearTrackInfoState();
 
 		// Title and description always come from the item; a null info leaves artist, album and
@@ -47,8 +47,8 @@ final class Audio23820TrackInfoListener
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
-		// The fields are set before showDialog(2), whose onPrepareDialog shows the new values.
+		// The fields are set before showDialog, whose onPrepareDialog shows the new values.
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio23820.TRACK_INFO_DIALOG);
 	}
 }

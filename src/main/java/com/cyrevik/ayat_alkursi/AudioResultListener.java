@@ -24,8 +24,8 @@ final class AudioResultListener implements ShoutcastInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// only error codes -3 and -1 keep the message
-		if (errorCode == -3 || errorCode == -1) {
+		// only these error codes keep the address
+		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS || errorCode == ShoutcastInfoTask.ERROR_BAD_ADDRESS) {
 			// Any other error code leaves lastTrackInfoHtml unchanged.
 			this.owner.lastTrackInfoHtml = errorMessage;
 		}

@@ -511,11 +511,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         boolean playing = state == PlaybackState.Playing || state == PlaybackState.Preparing;
         String toggle = playing ? ACTION_PAUSE : ACTION_PLAY;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -16,9 +16,9 @@ import java.net.UnknownHostException;
  */
 public class ShoutcastInfoTask extends AsyncLoader<String> {
 
-    private static final int ERROR_BAD_ADDRESS = -1;
+    static final int ERROR_BAD_ADDRESS = -1;
     private static final int ERROR_NETWORK = -2;
-    private static final int ERROR_NO_STATUS = -3;
+    static final int ERROR_NO_STATUS = -3;
     private static final int TIMEOUT_MS = 10000;
 
     /**

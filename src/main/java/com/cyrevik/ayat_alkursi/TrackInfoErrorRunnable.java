@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio23816.DIALOG_GETTING_TRACK_INFO);
 
 		Toast
 			.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)

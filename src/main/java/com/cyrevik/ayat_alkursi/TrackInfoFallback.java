@@ -21,7 +21,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio23816.DIALOG_GETTING_TRACK_INFO);
 		this.owner.clearTrackInfoState();
 
 		this.owner.trackInfoTitle = this.item.title;
@@ -32,7 +32,7 @@ final class TrackInfoFallback implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.showingTrackInfo = true;
 
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio23816.DIALOG_TRACK_INFO);
 
 	}
 

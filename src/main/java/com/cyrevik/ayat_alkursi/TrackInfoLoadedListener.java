@@ -20,7 +20,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio23816.DIALOG_GETTING_TRACK_INFO);
 		this.owner.clearTrackInfoState();
 		this.owner.trackInfoTitle = this.item.title;
 
@@ -45,7 +45,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// All fields are assigned before the dialog is shown; the owner's onPrepareDialog fills it
 		// from them.
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio23816.DIALOG_TRACK_INFO);
 
 	}
 
