@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 							if (lp.width > 0) {
 								refWidth = lp.width;
 							} else {
-								refWidth = (double) parent.getMeasuredWidth();
+								refWidth = parent.getMeasuredWidth();
 							}
 							// Example: an ancestor 400 wide with widthRatio 0.5 and padding 20
 							// gives a cap of 180.
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 							if (lp.height > 0) {
 								refHeight = lp.height;
 							} else {
-								refHeight = (double) parent.getMeasuredHeight();
+								refHeight = parent.getMeasuredHeight();
 							}
 							refHeight *= this.heightRatio;
 							refHeight -= paddingHeight;

@@ -1400,7 +1400,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds the very object in playlist, index and state are
                 // already shared, so the index search is skipped.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1852,7 +1852,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at trackIndex or the service is not
         // connected yet.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2032,13 +2032,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         // earlier PendingIntent carrying another track's index and title.
                         final int requestCode = NotificationIds.nextId();
                         // create pending play intent for the download
-                        Playlist playlist_ = this.playlist;
                         String title = audio.title;
                         Intent play = new Intent("com.cyrevik.ayat_alkursi.audio.action.PLAY", null, this, AudioService.class)
                             .putExtra("com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", index)
                             .putExtra("com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0);
-                        if (playlist_ != null) {
-                            play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", playlist_.id);
+                        if (playlist != null) {
+                            play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", playlist.id);
                         }
                         play.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_MANAGER_PREFIX", Audio23816_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -330,7 +330,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, original.id);
+						this.broadcastError(null, original.id);
 						playlist = null;
 						return;
 
@@ -378,7 +378,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 
 					} else if (playlist != null) {
 
@@ -410,14 +410,14 @@ public class Audio23816_PlaylistManager extends IntentService {
 					} else {
 
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 
 					}
 
 				} else {
 
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 
 				}
 

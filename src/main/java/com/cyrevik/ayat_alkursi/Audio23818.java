@@ -456,7 +456,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -583,7 +583,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1994,7 +1994,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2841,7 +2841,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

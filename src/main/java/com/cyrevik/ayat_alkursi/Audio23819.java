@@ -1321,7 +1321,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter audioListAdapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = audioListAdapter != null ?
-                ( AudioItem) audioListAdapter.getItem( pos ) : null;
+                audioListAdapter.getItem( pos ) : null;
         if( item != null && audioService != null )
         {
             // Make our playlist go live.
@@ -1655,7 +1655,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             // Key names here must match the ones written in onSaveInstanceState. They are used
             // exactly as written there.
             lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
-            pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             if( pendingItem != null)
                 creatingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -3563,13 +3563,8 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if( activity.playlist != null )
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            Boolean retObj = new Boolean( updated );
-            return retObj;
+            return updated;
         }
 
         @Override

@@ -1127,7 +1127,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             //make sure the playlist is all set
@@ -1722,7 +1722,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds this activity's playlist object, no index needs
                 // carrying over; only the player state is copied below.
-                if (!svcPlaylist.isEqualTo((Object) this.playlist))
+                if (!svcPlaylist.isEqualTo(this.playlist))
                 {
                     // A different object that does not match returns before the service is
                     // touched, so a playlist from elsewhere keeps playing.
@@ -2266,7 +2266,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             // spelling of LastBad7Html.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 // A restored pending lookup also makes the load below use a maximum age of 0.
@@ -2525,12 +2525,8 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled()

@@ -219,7 +219,7 @@ public class Audio23820_PlaylistManager extends IntentService {
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             // A save error carries only the file name. There is no playlist ID.
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -335,7 +335,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                                 86400000L);
                 if ((fileName == null) || "".equals(fileName)) {
                     Audio23820_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    Audio23820_PlaylistManager.this.broadcastError(fileName, (String) null);
+                    Audio23820_PlaylistManager.this.broadcastError(fileName, null);
                 } else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // This local copy combines the service flag with the cancelled state of the
@@ -350,7 +350,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         Audio23820_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        Audio23820_PlaylistManager.this.broadcastError(fileName, (String) null);
+                        Audio23820_PlaylistManager.this.broadcastError(fileName, null);
                     } else if (playlist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -383,7 +383,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                 // the request fails at once.
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    Audio23820_PlaylistManager.this.broadcastError((String) null, (String) null);
+                    Audio23820_PlaylistManager.this.broadcastError(null, null);
                 } else {
                     String playlistId = playlist.id;
                     // Every resource ID must be supplied. The default 0 names no resource, and
@@ -403,7 +403,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         Audio23820_PlaylistManager.this.broadcastError(
-                                        (String) null, playlist.id);
+                                        null, playlist.id);
                         return;
                     } else
                     if (playlist != null) {
@@ -433,7 +433,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                             && Audio23820_PlaylistManager.this.expander.isCancelled();
                     if (cancelled) {
                         Audio23820_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        Audio23820_PlaylistManager.this.broadcastError((String) null, playlistId);
+                        Audio23820_PlaylistManager.this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -457,7 +457,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        Audio23820_PlaylistManager.this.broadcastError((String) null, playlistId);
+                        Audio23820_PlaylistManager.this.broadcastError(null, playlistId);
                     } // end if (expandedPlaylist != null)
                 }
             } // end if ACTION_EXPAND

@@ -108,7 +108,6 @@ public class AudioCacheService extends Service implements ActionDialog {
      */
     private void saveCurrent() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
