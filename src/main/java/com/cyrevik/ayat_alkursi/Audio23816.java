@@ -410,11 +410,11 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_SET_ALARM = 3;
     /**
-     * A value of -1 in both fields means no permission flow is in progress. pendingRequestType
+     * A value of -1 in both fields means no permission flow is in progress. pendingRequestTrack
      * holds the playlist position of the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestTrack = -1;
 
     /** when true, changes to the app configuration are expected */
     private boolean retainingConfig;
@@ -433,7 +433,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     /** The task used to get the track info for the pending item */
     AsyncLoader pendingTask;
     /** last stream address whose track info was looked up */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadUrl;
 
     /** Track index from the AutoPlayTrack intent extra, or -1 */
     private int autoPlayTrack = -1;
@@ -451,7 +451,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
     /** The displayed status text */
     private String statusText;
     /** string id of the app name used for the default share text */
-    int accentColor = -1;
+    int appNameId = -1;
     /** used to determine if a change in the display rotation was detected */
     private int displayRotation = -1;
     /** primary color used for highlighting items */
@@ -510,7 +510,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -661,8 +661,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppResources.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppResources.getAppNameId(this);
         }
 
         // This is true when a track info dialog was open or a lookup was in flight. maxAge then
@@ -671,7 +671,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -971,10 +971,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams get stream status instead of file metadata. A stream is queried
-                // only if its address differs from lastTrackInfoHtml; otherwise the dialog opens
+                // only if its address differs from lastBadUrl; otherwise the dialog opens
                 // with empty stream info.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new AudioResultListener(this, item));
                         pendingTask = task;
@@ -1331,7 +1331,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     shareText += describeItem(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2001,7 +2001,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText != null) {
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                        shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2241,10 +2241,10 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
     }
 
-    /** Returns true if the given stream address differs from the last one looked up. */
-    private boolean isNewTrackInfo(String html) {
+    /** Returns true if the given stream address differs from the last one whose lookup failed. */
+    private boolean isDifferentFromLastBad(String url) {
         // A null address never counts as new.
-        return html != null && !html.equals(lastTrackInfoHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2286,7 +2286,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2395,7 +2395,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         // The pending values let onActivityResult continue the flow after the settings screen. Any
         // button other than BUTTON_POSITIVE, or a cancel, clears them.
         pendingRequestCode = requestCode;
-        pendingRequestType = itemId;
+        pendingRequestTrack = itemId;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2408,13 +2408,13 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                             return;
                     }
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestTrack = -1;
                 }
             },
             new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestTrack = -1;
                 }
             });
     }
@@ -2424,12 +2424,12 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         // directly. The code 50 only has to differ from this activity's other request codes.
         if (requestCode == 50) { // result for the write settings request
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingRequestTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2440,17 +2440,17 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             case PERMISSION_REQUEST_SET_RINGTONE:
                 // An empty grantResults, as after an interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2459,7 +2459,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         }
         // The pending request is cleared whatever the outcome.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestTrack = -1;
     }
 
     /** ask the user for the storage permission if needed, and if granted,
@@ -2467,7 +2467,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
      * ringtone, notification, alarm */
     private void requestStoragePermission(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
-        pendingRequestType = itemId;
+        pendingRequestTrack = itemId;
         // The rationale dialog requests with pendingRequestCode, which still holds requestCode
         // unless it was cleared in between.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2486,14 +2486,14 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                                     return;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingRequestTrack = -1;
                             }
                         }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRequestTrack = -1;
                         }
                     }
                 );
@@ -2518,7 +2518,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             }
             // reset so we don't get caught in a loop from showing and re-showing the permission request.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestTrack = -1;
         }
     }
 

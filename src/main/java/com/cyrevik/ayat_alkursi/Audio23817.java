@@ -28,7 +28,7 @@ public class Audio23817 extends AndromoActivity {
     boolean showingTrackInfo;
     AsyncLoader pendingTask;
     AudioItem pendingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -122,7 +122,7 @@ public class Audio23817 extends AndromoActivity {
                     });
                 } else if (item.trackType.isLiveStream()) {
                     // A stream whose address last failed is not asked again.
-                    if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    if (item.uri != null && !item.uri.equals(lastBadUrl)) {
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23817DownloadListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);

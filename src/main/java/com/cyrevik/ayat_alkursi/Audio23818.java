@@ -582,7 +582,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         boolean restoringTrackInfo = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -664,7 +664,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AsyncLoader pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1098,9 +1098,9 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream whose URL equals lastBadHtml is not fetched again and goes
+                        // A live stream whose URL equals lastBadUrl is not fetched again and goes
                         // straight to the dialog with StreamInfo.empty().
-                        if (isNewHtml(item.uri)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio23818DownloadListener(this, item));
                             pendingTask = task;
@@ -1176,7 +1176,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(3);
                             if (info != null) {
                                 // The check is by reference against StreamInfo.empty(), the value
-                                // passed for a URL that matches lastBadHtml. Such a stream shows
+                                // passed for a URL that matches lastBadUrl. Such a stream shows
                                 // only its title and no station block.
                                 if (info == StreamInfo.empty()) {
                                     trackInfoTitle = item.title;
@@ -1222,7 +1222,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.uri);
+                            isDifferentFromLastBad(item.uri);
                         }
                     }
             );
@@ -1250,11 +1250,11 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml. A null URL gives false.
+     * True for any non-null URL other than lastBadUrl. A null URL gives false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -1275,7 +1275,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is captured only while the info dialog is showing and its view exists.
         // Otherwise the last stored value is kept.

@@ -2,7 +2,7 @@ package com.cyrevik.ayat_alkursi;
 
 /**
  * Stream info always goes to the activity for this item; errors with any other code leave
- * lastBadHtml unchanged.
+ * lastBadUrl unchanged.
  */
 final class Audio23818DownloadListener implements ShoutcastInfoTask.DownloadListener {
     final Audio23818 activity;
@@ -24,6 +24,6 @@ final class Audio23818DownloadListener implements ShoutcastInfoTask.DownloadList
         if (errorCode != ShoutcastInfoTask.ERROR_NO_STATUS && errorCode != ShoutcastInfoTask.ERROR_BAD_ADDRESS) {
             return;
         }
-        this.activity.lastBadHtml = url;
+        this.activity.lastBadUrl = url;
     }
 }

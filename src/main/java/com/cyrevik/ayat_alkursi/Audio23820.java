@@ -64,10 +64,10 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private ActionDialog pendingCacheState;
-    int accentColorRes = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestTrack = -1;
 
     private TextView totalTimeView;
     private TextView currentTimeView;
@@ -419,7 +419,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColorRes));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -450,7 +450,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view, so after recreation the description
         // reopens where the user left it.
@@ -1295,7 +1295,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     {
                         // A live stream whose uri last failed is not queried again; its info is
                         // shown at once with an empty result.
-                        if (isDifferentFromLastHtml(item.uri))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingTrackInfoItem = item;
                             ShoutcastInfoTask urlTask = new ShoutcastInfoTask(new Audio23820DownloadListener(this, item));
@@ -1414,7 +1414,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1429,9 +1429,9 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
     }
 
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private boolean isCachedFilePresent(String fileName)
@@ -1796,7 +1796,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRequestTrack = index;
 
         DialogInterface.OnClickListener yesNoListener = new DialogInterface.OnClickListener()
         {
@@ -1814,7 +1814,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestTrack = -1;
                 }
             }
         };
@@ -1825,7 +1825,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRequestTrack = -1;
             }
         };
 
@@ -1908,12 +1908,12 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     /**
      * requestCode (1, 2 or 3) doubles as the permission request code, so
      * onRequestPermissionsResult can tell which sound type was asked for. index is the track's
-     * list index, kept in pendingRingtoneType.
+     * list index, kept in pendingRequestTrack.
      */
     private void prepareSetRingtone(int requestCode, int index)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingRequestTrack = index;
 
         int writeExtStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (writeExtStoragePermission != PackageManager.PERMISSION_GRANTED)
@@ -1938,7 +1938,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestTrack = -1;
                         }
                     }
                 };
@@ -1949,7 +1949,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestTrack = -1;
                     }
                 };
 
@@ -1986,7 +1986,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRequestTrack = -1;
     }
 
     @Override
@@ -2131,21 +2131,21 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingRingtoneType carries the list index stored by prepareSetRingtone and
+                    // pendingRequestTrack carries the list index stored by prepareSetRingtone and
                     // is passed as setAsSound's item index.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2156,7 +2156,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         // The pending pair is cleared whatever the result, so a later result cannot replay this
         // request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRequestTrack = -1;
     }
 
     @Override
@@ -2168,15 +2168,15 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             {
                 // Once write access is granted, the stored request runs again through
                 // prepareSetRingtone, which may still ask for storage permission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1)
                 {
-                    prepareSetRingtone(pendingRequestCode, pendingRingtoneType);
+                    prepareSetRingtone(pendingRequestCode, pendingRequestTrack);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRequestTrack = -1;
             }
         }
 
@@ -2253,10 +2253,10 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColorRes stays -1 until here. The fallback share text reads it.
-        if (accentColorRes == -1)
+        // appNameId stays -1 until here. The fallback share text reads it.
+        if (appNameId == -1)
         {
-            accentColorRes = AppResources.getAppNameId(this);
+            appNameId = AppResources.getAppNameId(this);
         }
 
         boolean getTrackInfo = false;
@@ -2265,7 +2265,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of LastBad7Html.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -2699,7 +2699,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, accentColorRes));
+                                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2942,7 +2942,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     /**
      * Uri of the last stream whose info lookup failed.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean retainingInstance;
     private View trackInfoView;
 

@@ -28,15 +28,15 @@ final class Audio23820DownloadListener
 	 }
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only these error codes keep the returned HTML in lastBadHtml; all other codes are
+		// Only these error codes keep the address in lastBadUrl; all other codes are
 		// ignored.
 		switch (errorCode)
 		{
 		case ShoutcastInfoTask.ERROR_BAD_ADDRESS:
 		case ShoutcastInfoTask.ERROR_NO_STATUS:
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadUrl = url;
 			break;
 		}
 		return;

@@ -1,7 +1,7 @@
 package com.cyrevik.ayat_alkursi;
 
 /**
- * Forwards a result to the owner for display; errors only store their message.
+ * Forwards a result to the owner for display; errors only store the stream address.
  */
 final class AudioResultListener implements ShoutcastInfoTask.DownloadListener {
 
@@ -23,11 +23,11 @@ final class AudioResultListener implements ShoutcastInfoTask.DownloadListener {
 
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// only these error codes keep the address
 		if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS || errorCode == ShoutcastInfoTask.ERROR_BAD_ADDRESS) {
-			// Any other error code leaves lastTrackInfoHtml unchanged.
-			this.owner.lastTrackInfoHtml = errorMessage;
+			// Any other error code leaves lastBadUrl unchanged.
+			this.owner.lastBadUrl = url;
 		}
 	}
 
