@@ -200,7 +200,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             // with the playlist shown before this broadcast. It is true when the service has no
             // playlist at all or holds one matching ours. Only then is the new list pushed to the
             // service.
-            boolean serviceHasItem = audioService != null
+            boolean updatePlayer = audioService != null
                 && (audioService.getPlaylist() == null
                 || audioService.getPlaylist().isSameAs(playlist));
 
@@ -223,7 +223,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     // The freshly loaded list is written back at once with the saved modes
                     // applied.
                     savePlaylistState();
-                    if (serviceHasItem) {
+                    if (updatePlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -251,7 +251,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
-                    if (serviceHasItem) {
+                    if (updatePlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -644,14 +644,14 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             ibNext.setOnClickListener(this);
         }
 
-        ImageButton _shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (_shuffleMode != null) {
-            _shuffleMode.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton _repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (_repeatMode != null) {
-            _repeatMode.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1248,9 +1248,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem shuffleCheck = repeatMenu.findItem(idToFind);
-                if (shuffleCheck != null) {
-                    shuffleCheck.setChecked(true);
+                MenuItem repeatCheck = repeatMenu.findItem(idToFind);
+                if (repeatCheck != null) {
+                    repeatCheck.setChecked(true);
                 }
             }
         }
@@ -1327,8 +1327,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         shareText += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText += describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText += describeItem(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
@@ -1558,35 +1558,35 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
      * @param repeatMode the new repeat mode
      */
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatModeOfficialView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatModeOfficialView != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color;
             // OFF is tinted with the dimmed secondary color; the two active modes use the primary
             // color.
             switch (repeatMode) {
                 case OFF:
-                    repeatModeOfficialView.setImageDrawable(getResources()
+                    repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryColor;
                     break;
                 case ONE_TRACK:
-                    repeatModeOfficialView.setImageDrawable(getResources()
+                    repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    repeatModeOfficialView.setImageDrawable(getResources()
+                    repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeOfficialView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
-                    repeatModeOfficialView.setImageDrawable(getResources()
+                    repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeOfficialView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatModeOfficialView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1660,8 +1660,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
      * @param shuffleMode the new shuffle mode
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleModeOfficialView = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleModeOfficialView != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
                 // SHUFFLE only changes the tint; the drawable stays as last set.
@@ -1669,17 +1669,17 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                     color = primaryColor;
                     break;
                 case SEQUENTIAL:
-                    shuffleModeOfficialView.setImageDrawable(getResources()
+                    shuffleIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryColor;
                     break;
                 default:
-                    shuffleModeOfficialView.setImageDrawable(getResources()
+                    shuffleIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleModeOfficialView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleModeOfficialView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1707,7 +1707,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean dirtyCache = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
                 boolean online = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1723,14 +1723,14 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                             CacheItem ci = activity.audioCacheService.getItem(key);
                             // Fix items whose saved file or download no longer matches the device
                             if (ci.cached) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.fileName);
-                                if (!onDeviceWithMobile) {
+                                boolean fastCacheAvailable = wifiAvailable && activity.fileIsOnDevice(ci.fileName);
+                                if (!fastCacheAvailable) {
                                     activity.audioCacheService.setDownloaded(key, false);
                                     dirtyCache = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(ci.fileName);
-                                if (onDeviceWithMobile) {
+                                boolean fastCacheAvailable = wifiAvailable && activity.fileIsOnDevice(ci.fileName);
+                                if (fastCacheAvailable) {
                                     activity.audioCacheService.setDownloaded(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -1783,8 +1783,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.cached) {
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.fileName);
-                                if (onDeviceWithMobile) {
+                                boolean fastCacheAvailable = wifiAvailable && activity.fileIsOnDevice(cacheItem.fileName);
+                                if (fastCacheAvailable) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(key, false);
@@ -1792,8 +1792,8 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean onDeviceWithMobile = wifiOnly && activity.fileIsOnDevice(cacheItem.fileName);
-                                if (onDeviceWithMobile) {
+                                boolean fastCacheAvailable = wifiAvailable && activity.fileIsOnDevice(cacheItem.fileName);
+                                if (fastCacheAvailable) {
                                     activity.audioCacheService.setDownloaded(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);

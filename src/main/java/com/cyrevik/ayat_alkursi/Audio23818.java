@@ -67,7 +67,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
      * A colour in ARGB: white at alpha 0xDF. It stays in use when no toolbar theme resolves.
      */
     private int normalIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     private boolean needRefreshAction;
     private boolean startProgressPending;
     private boolean autoPlayPending;
@@ -173,8 +173,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds a list that isSameAs ours, the activity
                     // switches to the service's instance. The adapter is also pointed at it, so UI
                     // and player share one object and one current index.
-                    boolean serviceChanged = playlist.isSameAs(servicePlaylist);
-                    if (serviceChanged) {
+                    boolean sameAsService = playlist.isSameAs(servicePlaylist);
+                    if (sameAsService) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -351,16 +351,16 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.cyrevik.ayat_alkursi.Audio23818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isPlaying is worked out from the old playlist before it is replaced. It is true
+                // updatePlayer is worked out from the old playlist before it is replaced. It is true
                 // when the service has no list, or its list isSameAs the one being replaced, and
                 // then the service is switched over to the new list.
-                boolean isPlaying = false;
+                boolean updatePlayer = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null) {
-                        isPlaying = true;
+                        updatePlayer = true;
                     } else {
-                        isPlaying = audioServicePlaylist.isSameAs(playlist);
+                        updatePlayer = audioServicePlaylist.isSameAs(playlist);
                     }
                 }
                 // Repeat and shuffle are read from preferences and written onto the loaded list,
@@ -379,7 +379,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     // The freshly loaded list is written back to file. The EXPANDED branch skips
                     // this because the expand request asks the manager to save after expanding.
                     savePlaylistFile();
-                    if (isPlaying) {
+                    if (updatePlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -397,13 +397,13 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 // resources instead.
                 expandPlaylist();
             } else if ("com.cyrevik.ayat_alkursi.Audio23818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = false;
+                boolean updatePlayer = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist == null) {
-                        isPlaying = true;
+                        updatePlayer = true;
                     } else {
-                        isPlaying = audioServicePlaylist.isSameAs(playlist);
+                        updatePlayer = audioServicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -417,7 +417,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (updatePlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -836,20 +836,20 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasLink()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage = shareMessage + " ";
                             }
-                            shareMessage = shareMessage + item2.uri;
+                            shareMessage = shareMessage + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareMessage = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = buildNowPlayingText(currentItem);
                     }
                 }
                 if (shareMessage.length() == 0) {
@@ -1444,8 +1444,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This request code must equal the one used when opening the write-settings screen.
-        final int canWrite = 50;
-        if (requestCode == canWrite) {
+        final int writeSettingsRequest = 50;
+        if (requestCode == writeSettingsRequest) {
             if (canWriteSettings()) {
                 // The ringtone action resumes only if both the type and the track of the request
                 // are still pending.
@@ -1731,19 +1731,19 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int colorToApply;
-            // SEQUENTIAL is tinted with activeIconColor, which applyThemeColors derives from the
+            // SEQUENTIAL is tinted with inactiveIconColor, which applyThemeColors derives from the
             // theme's inactive colour. SHUFFLE is tinted with normalIconColor.
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorToApply = activeIconColor;
+                    colorToApply = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     colorToApply = normalIconColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(colorToApply, PorterDuff.Mode.SRC_IN);
@@ -1801,7 +1801,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case OFF:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorToApply = activeIconColor;
+                    colorToApply = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1814,7 +1814,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                     break;
                 default:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             image.setColorFilter(colorToApply, PorterDuff.Mode.SRC_IN);
@@ -2138,7 +2138,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * A value of -1 means no palette colour, and the toolbar theme's text colour is used.
-     * activeIconColor starts equal to normalIconColor and is replaced by the theme's inactive
+     * inactiveIconColor starts equal to normalIconColor and is replaced by the theme's inactive
      * variant when a toolbar theme resolves.
      */
     private void applyThemeColors(int darkVibrantColor) {
@@ -2150,10 +2150,10 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         } else {
             normalIconColor = darkVibrantColor;
         }
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
         final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), normalIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), normalIconColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2181,11 +2181,11 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         }
         image = (ImageView) findViewById(R.id.indicator_shuffle);
         if (image != null) {
-            image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         image = (ImageView) findViewById(R.id.indicator_repeat);
         if (image != null) {
-            image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2250,8 +2250,8 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 Uri uri = Uri.parse("package:com.cyrevik.ayat_alkursi");
                                 intent.setData(uri);
                                 // This code must match the check in onActivityResult.
-                                final int canWrite = 50;
-                                startActivityForResult(intent, canWrite);
+                                final int writeSettingsRequest = 50;
+                                startActivityForResult(intent, writeSettingsRequest);
                                 break;
                             }
                             default: {
@@ -2566,7 +2566,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                        // Each PendingIntent gets its own request code from NotificationIds.nextId().
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one, and a later track's extras would be lost.
                         int requestCode = NotificationIds.nextId();
@@ -2589,19 +2589,19 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio23818_PlaylistManager.createLoadIntent(this, "Audio23818_playlist.json");
                         playIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, it downloads the track and then fires
                             // the play intent. Unbound, the same request goes out as a DOWNLOAD
                             // intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, service);
+                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyrevik.ayat_alkursi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cyrevik.ayat_alkursi.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.cyrevik.ayat_alkursi.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -2748,7 +2748,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isWifiConnected();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2766,12 +2766,12 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A cached entry is un-cached when the cache is unusable or
                                     // its file is gone.
-                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2821,7 +2821,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2829,7 +2829,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

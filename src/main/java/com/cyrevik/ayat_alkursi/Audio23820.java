@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio23820 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -105,7 +105,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     protected String getActivityTypeForAnalytics() { return "Audio"; }
-    protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     protected boolean getHandleCustomWindowColor() { return false; }
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     protected boolean isDetailActivity() { return false; }
@@ -403,14 +403,14 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1731,32 +1731,32 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int currentSvcItem = svcPlaylist.getCurrentIndex();
+                    int currentSvcIndex = svcPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by its uri.
-                    if (currentSvcItem == -1 || !AudioItem.same(svcPlaylist.getItem(currentSvcItem), audioService.getCurrentItem()))
+                    if (currentSvcIndex == -1 || !AudioItem.same(svcPlaylist.getItem(currentSvcIndex), audioService.getCurrentItem()))
                     {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null)
                         {
-                            currentSvcItem = playlist.indexOf(oldTrack);
-                            if (currentSvcItem == -1)
+                            currentSvcIndex = playlist.indexOf(oldTrack);
+                            if (currentSvcIndex == -1)
                             {
-                                currentSvcItem = playlist.indexOfUri(oldTrack.uri);
+                                currentSvcIndex = playlist.indexOfUri(oldTrack.uri);
                             }
                         }
                         else
                         {
-                            currentSvcItem = -1;
+                            currentSvcIndex = -1;
                         }
                     }
 
                     // An index of -1 or one past the new list's end leaves the new playlist's own
                     // current index in place.
-                    if (playlist.isValidIndex(currentSvcItem))
+                    if (playlist.isValidIndex(currentSvcIndex))
                     {
-                        playlist.setCurrentIndex(currentSvcItem);
+                        playlist.setCurrentIndex(currentSvcIndex);
                     }
                 }
 
@@ -2387,8 +2387,8 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkUtils.isWifiConnected();
-                boolean streamingAllowed = NetworkUtils.canDownload();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.canDownload();
                 if (owner.audioService != null)
                 {
                     boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2410,7 +2410,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // A cached record is dropped when caching is unavailable or
                                     // its file no longer exists.
-                                    boolean purge = !(cacheEnabled && owner.isCachedFilePresent(loadItem.fileName));
+                                    boolean purge = !(wifiAvailable && owner.isCachedFilePresent(loadItem.fileName));
 
                                     if (purge)
                                     {
@@ -2423,7 +2423,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise the record goes back to NONE. Either outcome
                                     // counts as a change.
-                                    boolean isDownloaded = (cacheEnabled && owner.isCachedFilePresent(loadItem.fileName));
+                                    boolean isDownloaded = (wifiAvailable && owner.isCachedFilePresent(loadItem.fileName));
 
                                     if (isDownloaded)
                                     {
@@ -2438,7 +2438,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = loadItem.state;
                                 // Queued items start downloading once downloads are allowed,
                                 // except live streams and items that are not cacheable.
-                                if (streamingAllowed && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
@@ -2498,7 +2498,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem loadItem = owner.audioCacheService.getItem(uri);
                                 if (loadItem.cached)
                                 {
-                                    boolean purge = !(cacheEnabled && owner.isCachedFilePresent(loadItem.fileName));
+                                    boolean purge = !(wifiAvailable && owner.isCachedFilePresent(loadItem.fileName));
                                     if (purge)
                                     {
                                         //purge this cache item
@@ -2508,7 +2508,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (loadItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isDownloaded = (cacheEnabled && owner.isCachedFilePresent(loadItem.fileName));
+                                    boolean isDownloaded = (wifiAvailable && owner.isCachedFilePresent(loadItem.fileName));
                                     if (isDownloaded)
                                     {
                                         owner.audioCacheService.setDownloaded(uri, true);
