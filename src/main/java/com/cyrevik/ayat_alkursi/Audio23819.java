@@ -58,15 +58,15 @@ import java.io.IOException;
 @SuppressWarnings( "deprecation" )
 public class Audio23819 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-    private static final String PREFS_NAME_22819 = "com.cyrevik.ayat_alkursi.AudioActivity";
+    private static final String PREFS_NAME = "com.cyrevik.ayat_alkursi.AudioActivity";
 
-    private static final String ACTIVE_SCREEN_22819_REPEAT_MODE = "REPEAT_MODE";
-    private static final String ACTIVE_SCREEN_22819_SHUFFLE_MODE = "PLAYLIST_MODE";
-    private static final String ACTIVE_SCREEN_22819_VISIBLE_ITEM = "listIndex";
-    private static final String ACTIVE_SCREEN_22819_PLAYER_STATE = "playerState";
-    private static final String ACTIVE_SCREEN_22819_CURRENT_TRACK = "currentTrack";
+    private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
+    private static final String KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
+    private static final String KEY_VISIBLE_ITEM = "listIndex";
+    private static final String KEY_PLAYER_STATE = "playerState";
+    private static final String KEY_CURRENT_TRACK = "currentTrack";
 
-    private static final String PLAYLIST_MANAGER_22819_PREFIX = "com.cyrevik.ayat_alkursi.Audio23819.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.cyrevik.ayat_alkursi.Audio23819.PlaylistManager";
 
     /**
      * The values 1, 2 and 3 serve three purposes: set-as types, context-menu group ids and runtime
@@ -74,24 +74,24 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
      * requestPermissions, and onRequestPermissionsResult maps the code back. These constants, the
      * group ids in onCreateItemContextMenu and the cases in setAsWithPermission must stay equal.
      */
-    private static final int SET_AS_PERMISSION_REQUEST_RINGTONE_22819 = 1;
+    private static final int SET_AS_PERMISSION_REQUEST_RINGTONE = 1;
 
-    private static final int SET_AS_PERMISSION_REQUEST_NOTIFICATION_22819 = 2;
+    private static final int SET_AS_PERMISSION_REQUEST_NOTIFICATION = 2;
 
-    private static final int SET_AS_PERMISSION_REQUEST_ALARM_22819 = 3;
+    private static final int SET_AS_PERMISSION_REQUEST_ALARM = 3;
 
-    private static final int WRITE_SETTINGS_PERMISSION_REQUEST_22819 = 50;
+    private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-    private static final String AUDIO_CACHE_SERVICE_DB_NAME_22819 = "audio_cache.dat";
+    private static final String AUDIO_CACHE_SERVICE_DB_NAME = "audio_cache.dat";
 
-    private static final String AUDIO_CACHE_23819_TAG = "Audio23819_cache.dat";
+    private static final String AUDIO_CACHE_FILENAME = "Audio23819_cache.dat";
 
-    private static final String PLAYLIST_FILENAME_22819 = "Audio23819_playlist.json";
+    private static final String PLAYLIST_FILENAME = "Audio23819_playlist.json";
 
-    private static final String PLAYLIST_IDENTITY_23819 = "Audio23819/playlist_233669_62321_23819";
+    private static final String PLAYLIST_PATH = "Audio23819/playlist_233669_62321_23819";
 
     // One day.
-    private static final long PLAYLIST_MAX_AGE_MILLISECS_22819 = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
 	int appNameRes = -1;
 
@@ -192,15 +192,15 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             refreshPlayerUi();
 
             // Start blinking title if applicable
-            if( audioService != null && isPlaylistLoaded() &&
+            if( audioService != null && isPlayingPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused )
-                startTitleBlink();
+                startTimeBlink();
 
             // Update our playlist with the play state.
             if( playlist != null && audioService != null )
             {
                 // A service with no playlist, or an empty one, is given ours.
-                // setPlayWhenReady(false) keeps it from starting on its own.
+                // setAutoStart(false) keeps it from starting on its own.
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if( svcPlaylist == null || svcPlaylist.size() == 0 )
                 {
@@ -265,8 +265,8 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
             // The cache database and the client file are set right after binding, before any other
             // cache call.
-            audioCacheService.mergeCache( AUDIO_CACHE_SERVICE_DB_NAME_22819 );
-            audioCacheService.setCacheFile( AUDIO_CACHE_23819_TAG );
+            audioCacheService.mergeCache( AUDIO_CACHE_SERVICE_DB_NAME );
+            audioCacheService.setCacheFile( AUDIO_CACHE_FILENAME );
 
             // Bring the cache states of the list's items up to date.
             cacheUpdateTask = new CacheUpdateTask();
@@ -286,11 +286,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     /**
-     * Despite the field's name, it is the current-time view that blinks. Each tick flips
-     * blinkVisible, and since it starts false, the first tick hides the view. stopTitleBlink makes
-     * the view visible again.
+     * Blinks the current-time view. Each tick flips blinkVisible, and since it starts false, the
+     * first tick hides the view. stopTimeBlink makes the view visible again.
      */
-    private BlinkController titleBlinker = new BlinkController( new Runnable()
+    private BlinkController timeBlinker = new BlinkController( new Runnable()
     {
         @Override
         public void run()
@@ -406,15 +405,15 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the playlist manager to load the saved list from PLAYLIST_FILENAME_22819, accepting a
+     * Asks the playlist manager to load the saved list from PLAYLIST_FILENAME, accepting a
      * file no older than maxAgeMilliSeconds. The reply comes as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
     private void requestPlaylistLoad( long maxAgeMilliSeconds )
     {
         Intent svcIntent = new Intent(
-                PLAYLIST_MANAGER_22819_PREFIX + ".action.LOAD", null, this, Audio23819_PlaylistManager.class );
-        svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_22819 );
+                PLAYLIST_MANAGER_PREFIX + ".action.LOAD", null, this, Audio23819_PlaylistManager.class );
+        svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
         svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds );
         startService( svcIntent );
     }
@@ -517,7 +516,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             if( editor != null )
             {
                 // Saved by enum name and read back with valueOf in getShuffleMode.
-                editor.putString( ACTIVE_SCREEN_22819_SHUFFLE_MODE, newShuffleMode.name() );
+                editor.putString( KEY_SHUFFLE_MODE, newShuffleMode.name() );
                 editor.commit();
             }
         }
@@ -579,7 +578,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             if( editor != null )
             {
                 // Saved by enum name and read back with valueOf in getRepeatMode.
-                editor.putString( ACTIVE_SCREEN_22819_REPEAT_MODE, newRepeatMode.name() );
+                editor.putString( KEY_REPEAT_MODE, newRepeatMode.name() );
                 editor.commit();
             }
         }
@@ -677,7 +676,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     {
         // Shows the pause button only when playing from this screen's playlist. Otherwise the play
         // button shows. Exactly one of the two is visible.
-        boolean musicIsPlaying = startPlaying && isPlaylistLoaded();
+        boolean musicIsPlaying = startPlaying && isPlayingPlaylist();
 
         if( playButton == null )
             playButton = (ImageButton) findViewById( R.id.play );
@@ -720,7 +719,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
     // Make the given playlist the service's playlist, keeping the track that
     // is currently playing selected.
-    private void setPlaylistFromService( Playlist newPlaylist )
+    private void syncPlaylist( Playlist newPlaylist )
     {
         // Does nothing unless both the service and newPlaylist exist. If the service already holds
         // a different list (not isSameAs), the method returns and the service keeps that list.
@@ -775,7 +774,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences( PREFS_NAME_22819, Context.MODE_PRIVATE );
+        return getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -791,7 +790,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         {
             // Stored names are parsed with valueOf, so the constant names of RepeatMode and
             // ShuffleMode must stay stable. With nothing stored, the mode is OFF.
-            String modeName = prefs.getString( ACTIVE_SCREEN_22819_REPEAT_MODE, defaultValue );
+            String modeName = prefs.getString( KEY_REPEAT_MODE, defaultValue );
             repeatMode = Playlist.RepeatMode.valueOf( modeName );
         }
 
@@ -819,7 +818,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         if( prefs != null )
         {
             // With nothing stored, the mode is SEQUENTIAL.
-            String modeName = prefs.getString( ACTIVE_SCREEN_22819_SHUFFLE_MODE, defaultValue );
+            String modeName = prefs.getString( KEY_SHUFFLE_MODE, defaultValue );
             shuffleMode = Playlist.ShuffleMode.valueOf( modeName );
         }
         if( shuffleMode == null )
@@ -868,7 +867,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         {
             // The row index comes from getPreferences, a different file from the mode settings in
             // getSettingsPrefs. Keep each key in the file that reads it.
-            int listIndex = prefs.getInt( ACTIVE_SCREEN_22819_VISIBLE_ITEM, 0 );
+            int listIndex = prefs.getInt( KEY_VISIBLE_ITEM, 0 );
             if( layoutManager != null )
                 layoutManager.scrollToPosition( listIndex );
         }
@@ -878,18 +877,18 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         {
             if( autoPlayTrack >= 0 )
             {
-                boolean newList = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isStopped() ||
-                    audioService.isPaused() && !newList )
+                    audioService.isPaused() && !sameList )
                     playTrack( autoPlayTrack );
                 // The requested track is used up even if the conditions above prevented playback.
                 autoPlayTrack = -1;
             }
             else if( autoPlayPending )
             {
-                boolean newList = playlist.isSameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isStopped() ||
-                    audioService.isPaused() && !newList )
+                    audioService.isPaused() && !sameList )
                     playTrack( 0 );
             }
             else
@@ -976,12 +975,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
-            return canWriteSettings22819();
+            return canWriteSettingsSinceM();
         return true;
     }
 
     @TargetApi( Build.VERSION_CODES.M )
-    private boolean canWriteSettings22819()
+    private boolean canWriteSettingsSinceM()
     {
         return Settings.System.canWrite( this );
     }
@@ -1006,7 +1005,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                         intent.setData( Uri.parse( "package:com.cyrevik.ayat_alkursi" ) );
-                        startActivityForResult( intent, WRITE_SETTINGS_PERMISSION_REQUEST_22819 );
+                        startActivityForResult( intent, WRITE_SETTINGS_PERMISSION_REQUEST );
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1331,9 +1330,9 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             // attempted only when no connection exists or has been requested.
             audioService.setAutoStart( false );
 
-            Intent checkIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-            checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", pos );
-            startService( checkIntent );
+            Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+            playIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", pos );
+            startService( playIntent );
 
             // Clearing titleView makes the next refreshPlayerUi treat the title as unset. While
             // the service is prepared, that call replaces the title with the service's Now Playing
@@ -1343,7 +1342,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             if( !serviceBound )
             {
                 serviceBindRequested = true;
-                bindService( checkIntent, playerConnection, BIND_AUTO_CREATE );
+                bindService( playIntent, playerConnection, BIND_AUTO_CREATE );
             }
             else
                 refreshPlayerUi();
@@ -1358,10 +1357,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         Intent svcIntent = new Intent(
-                PLAYLIST_MANAGER_22819_PREFIX + ".action.EXPAND", null,
+                PLAYLIST_MANAGER_PREFIX + ".action.EXPAND", null,
                 getApplicationContext(), Audio23819_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.path = PLAYLIST_IDENTITY_23819;
+        builder.path = PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1376,7 +1375,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 R.array.Audio23819_track_descriptions );
         svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio23819_track_types );
-        svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_22819 );
+        svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
         svcIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
         startService( svcIntent );
 
@@ -1401,11 +1400,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 SharedPreferences.Editor editor = prefs.edit();
                 if( editor != null )
                 {
-                    editor.putInt( ACTIVE_SCREEN_22819_VISIBLE_ITEM, listIndex );
+                    editor.putInt( KEY_VISIBLE_ITEM, listIndex );
                     if( playlist != null )
                     {
-                        editor.putString( ACTIVE_SCREEN_22819_PLAYER_STATE, playlist.playerState.name() );
-                        editor.putInt( ACTIVE_SCREEN_22819_CURRENT_TRACK, playlist.getCurrentIndex() );
+                        editor.putString( KEY_PLAYER_STATE, playlist.playerState.name() );
+                        editor.putInt( KEY_CURRENT_TRACK, playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -1417,7 +1416,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
      * True only when the service holds a list that isSameAs ours. This decides whether seeking,
      * prev/next and service broadcasts reach the player.
      */
-    private boolean isPlaylistLoaded()
+    private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
@@ -1450,12 +1449,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylist()
     {
-        Intent checkIntent = new Intent(
-                PLAYLIST_MANAGER_22819_PREFIX + ".action.SAVE", null, this,
+        Intent saveIntent = new Intent(
+                PLAYLIST_MANAGER_PREFIX + ".action.SAVE", null, this,
                 Audio23819_PlaylistManager.class );
-        checkIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_22819 );
+        saveIntent.putExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
         Audio23819_PlaylistManager.setCurrentPlaylist( playlist );
-        startService( checkIntent );
+        startService( saveIntent );
     }
 
     /**
@@ -1470,7 +1469,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         if( seekBar != null )
         {
             // Configure seekbar and related UI
-            if( audioService != null && isPlaylistLoaded() )
+            if( audioService != null && isPlayingPlaylist() )
             {
                 seekBar.setEnabled( true );
                 if( audioService.isPrepared() )
@@ -1538,7 +1537,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         if( fromUser && audioService != null )
                         {
                             // Go to new location in player.
-                            if( isPlaylistLoaded() )
+                            if( isPlayingPlaylist() )
                                 audioService.seekTo( progress );
 
                             // Update current elapsed time in view.
@@ -1558,7 +1557,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime( "0:00" );
                 setTotalTime( "0:00" );
                 setTrackTitle( getString( R.string.no_track ) );
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
@@ -1567,17 +1566,17 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if( titleBlinker != null )
-            titleBlinker.start();
+        if( timeBlinker != null )
+            timeBlinker.start();
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
-        if( titleBlinker != null && currentTimeView != null )
+        if( timeBlinker != null && currentTimeView != null )
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
 
             // Make sure the time is left visible.
             currentTimeView.setVisibility( android.view.View.VISIBLE );
@@ -1696,13 +1695,13 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 // While a track-info dialog is shown or being restored, the load is requested with
                 // a maximum age of 0. Otherwise saved playlists up to one day old (86,400,000 ms =
                 // 24 × 60 × 60 × 1000) are accepted.
-                long maxAgeMilliSeconds = !showingTrackInfo && !creatingTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS_22819 : 0L;
+                long maxAgeMilliSeconds = !showingTrackInfo && !creatingTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L;
                 requestPlaylistLoad( maxAgeMilliSeconds );
             }
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.path = PLAYLIST_IDENTITY_23819;
+                builder.path = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Audio23819_track_files,
                         R.array.Audio23819_track_titles, R.array.Audio23819_track_descriptions,
                         R.array.Audio23819_track_types );
@@ -1765,9 +1764,9 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
             // This bind intent carries the START action and player type 0. playTrack binds with
             // the play intent instead when no connection exists yet.
-            Intent checkIntent = new Intent( "com.cyrevik.ayat_alkursi.audio.action.START", null, this, AudioService.class );
-            checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
-            bindService( checkIntent, playerConnection, BIND_AUTO_CREATE );
+            Intent bindIntent = new Intent( "com.cyrevik.ayat_alkursi.audio.action.START", null, this, AudioService.class );
+            bindIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
+            bindService( bindIntent, playerConnection, BIND_AUTO_CREATE );
         }
 
         // Bind to the download cache.
@@ -1800,11 +1799,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
         if( playlistManagerReceiver == null )
         {
-            IntentFilter filter = new IntentFilter( PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_LOADED" );
-            filter.addAction( PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED" );
-            filter.addAction( PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_SAVED" );
-            filter.addAction( PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_EXPANDED" );
-            filter.addAction( PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.ERROR" );
+            IntentFilter filter = new IntentFilter( PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED" );
+            filter.addAction( PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED" );
+            filter.addAction( PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_SAVED" );
+            filter.addAction( PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED" );
+            filter.addAction( PLAYLIST_MANAGER_PREFIX + ".broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if( playlistManagerReceiver != null )
@@ -1993,7 +1992,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 if( playlistStatus == PlaylistStatus.SAVED )
-                    requestPlaylistLoad( PLAYLIST_MAX_AGE_MILLISECS_22819 );
+                    requestPlaylistLoad( PLAYLIST_MAX_AGE_MILLISECS );
             }
         }
     }
@@ -2006,7 +2005,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data )
     {
-        if( requestCode == WRITE_SETTINGS_PERMISSION_REQUEST_22819 )
+        if( requestCode == WRITE_SETTINGS_PERMISSION_REQUEST )
         {
             if( canWriteSettings() )
             {
@@ -2031,15 +2030,15 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
     {
         switch( requestCode )
         {
-            case SET_AS_PERMISSION_REQUEST_RINGTONE_22819:
+            case SET_AS_PERMISSION_REQUEST_RINGTONE:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     setAsRingtoneType( pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE );
                 break;
-            case SET_AS_PERMISSION_REQUEST_NOTIFICATION_22819:
+            case SET_AS_PERMISSION_REQUEST_NOTIFICATION:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     setAsRingtoneType( pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION );
                 break;
-            case SET_AS_PERMISSION_REQUEST_ALARM_22819:
+            case SET_AS_PERMISSION_REQUEST_ALARM:
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     setAsRingtoneType( pendingPermissionTrack, RingtoneManager.TYPE_ALARM );
                 break;
@@ -2068,11 +2067,11 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
 
-                    Intent checkIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+                    Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", trackIndex );
-                    checkIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
-                    startService( checkIntent );
+                    playIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", trackIndex );
+                    playIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
+                    startService( playIntent );
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2082,26 +2081,26 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             {
                 if( audioService != null)
                 {
-                    Intent checkIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
-                    startService( checkIntent );
+                    Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+                    startService( pauseIntent );
                 }
             }
             else if( id == R.id.stop )
             {
                 if( audioService != null )
                 {
-                    Intent checkIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
-                    startService( checkIntent );
+                    Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
+                    startService( stopIntent );
                 }
             }
             else if( id == R.id.prev )
             {
                 // When our list isn't in the player, prev and next only move the selection in the
                 // list. Nothing starts playing.
-                if( isPlaylistLoaded() )
+                if( isPlayingPlaylist() )
                 {
-                    Intent checkIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
-                    startService( checkIntent );
+                    Intent previousIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                    startService( previousIntent );
                 }
                 else
                 {
@@ -2121,10 +2120,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             }
             else if( id == R.id.next )
             {
-                if( isPlaylistLoaded() )
+                if( isPlayingPlaylist() )
                 {
-                    Intent checkIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
-                    startService( checkIntent );
+                    Intent nextIntent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
+                    startService( nextIntent );
                 }
                 else
                 {
@@ -2336,7 +2335,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             // only where its handler in onContextItemSelected acts on this row.
             if( item != null )
             {
-                boolean isActive = isPlaylistLoaded() && playlist.isCurrentIndex( position ) && !audioService.isStopped();
+                boolean isActive = isPlayingPlaylist() && playlist.isCurrentIndex( position ) && !audioService.isStopped();
                 boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded( item.uri );
                 if( isActive && audioService.isPlaying() )
                     menu.add( 16, position, 0, R.string.pause );
@@ -2480,8 +2479,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // the play intent and one for the load intent. Reusing a code with an
                         // equal intent would return the earlier PendingIntent instead of a new
                         // one.
-                        final int playFetchIntent = NotificationIds.nextId();
-                        final Playlist plObj = playlist;
+                        final int playRequestCode = NotificationIds.nextId();
                         final String title = audioItem.title;
                         // Intent to play when download progresses enough
                         final Intent playAfterFetch = new Intent(
@@ -2489,8 +2487,8 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                 this, AudioService.class );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.TRACK_INDEX", position );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYER_TYPE", 0 );
-                        if( plObj != null )
-                            playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", plObj.id );
+                        if( playlist != null )
+                            playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_ID", playlist.id );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio23819_PlaylistManager.getActionPrefix() );
                         if( title != null && !title.isEmpty() )
@@ -2498,15 +2496,15 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
                         // Specify a playlist reload intent as well, in case
                         // playlist is not loaded
-                        Intent loadIntent = Audio23819_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME_22819 );
+                        Intent loadIntent = Audio23819_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
                         playAfterFetch.putExtra( "com.cyrevik.ayat_alkursi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, NotificationIds.nextId(), loadIntent, 0 ) );
 
-                        PendingIntent playNotifyIntent =
-                                PendingIntent.getService( this, playFetchIntent, playAfterFetch, 0 );
+                        PendingIntent playPendingIntent =
+                                PendingIntent.getService( this, playRequestCode, playAfterFetch, 0 );
                         // Without a PendingIntent, nothing could play the download, so the request
                         // stops here with an error toast.
-                        if( playNotifyIntent == null )
+                        if( playPendingIntent == null )
                         {
                             Toast.makeText( this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -2518,7 +2516,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // service.
                         if( audioCacheService != null )
                         {
-                            audioCacheService.download( audioItem.uri, false, true, playNotifyIntent );
+                            audioCacheService.download( audioItem.uri, false, true, playPendingIntent );
                         }
                         else
                         {
@@ -2526,7 +2524,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(), AudioCacheService.class );
                             svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.FROM_URI", audioItem.uri );
                             svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY", true );
-                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT", playNotifyIntent );
+                            svcIntent.putExtra( "com.cyrevik.ayat_alkursi.extra.AUTOPLAY_INTENT", playPendingIntent );
                             startService( svcIntent );
                         }
 
@@ -3148,7 +3146,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         public void onReceive( Context context, Intent intent )
         {
             String action = intent.getAction();
-            if( (PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_LOADED").equals( action ) )
+            if( (PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED").equals( action ) )
             {
                 // If the active playlist is the service playlist, bring the
                 // player up to date.
@@ -3176,7 +3174,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = currentShuffleMode;
 
                     // Load the current playlist selection with selected track.
-                    setPlaylistFromService( playlist );
+                    syncPlaylist( playlist );
 
                     // Refresh the view with mode changes.
                     refreshPlaylistView();
@@ -3195,17 +3193,17 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     // Show the seekbar and time info.
                     refreshPlayerUi();
 
-                    if( audioService != null && isPlaylistLoaded() &&
+                    if( audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused )
-                        startTitleBlink();
+                        startTimeBlink();
                 }
             }
-            else if( (PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED").equals( action ) )
+            else if( (PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED").equals( action ) )
             {
                 // No saved list could be used, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if( (PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals( action ) )
+            else if( (PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals( action ) )
             {
                 // If the active playlist is the service playlist, bring the
                 // player up to date.
@@ -3227,7 +3225,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = currentShuffleMode;
 
                     // Load the current playlist selection with selected track.
-                    setPlaylistFromService( playlist );
+                    syncPlaylist( playlist );
 
                     // Refresh the view with mode changes.
                     refreshPlaylistView();
@@ -3244,12 +3242,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                 // Stop displaying the rotating progress while we expand and load the playlist.
                 stopRefreshAnimation();
             }
-            else if( (PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.PLAYLIST_SAVED").equals( action ) )
+            else if( (PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_SAVED").equals( action ) )
             {
 
             }
 
-            else if( (PLAYLIST_MANAGER_22819_PREFIX + ".broadcast.ERROR").equals( action ) )
+            else if( (PLAYLIST_MANAGER_PREFIX + ".broadcast.ERROR").equals( action ) )
             {
                 String statusString = intent.getStringExtra( "com.cyrevik.ayat_alkursi.PlaylistManager.extra.STATUS" );
                 if( statusString != null )
@@ -3295,7 +3293,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing from this screen's
             // playlist. Broadcasts about another list never touch these controls.
-            if( !isPlaylistLoaded() )
+            if( !isPlayingPlaylist() )
                 return;
 
             if( "com.cyrevik.ayat_alkursi.broadcast.STATE_CHANGED".equals( action ) )
@@ -3315,7 +3313,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         // Preparing counts as playing for the buttons, so pause can be pressed
                         // before audio starts.
                         updatePlayPauseButtons( true );
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if( seekBar != null)
                             seekBar.setProgress( 0 );
                         setCurrentTime( "0:00" );
@@ -3324,12 +3322,12 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons( true );
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons( false );
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     case Stopped:
@@ -3340,7 +3338,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime( "0:00" );
 
                         updatePlayPauseButtons( false );
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Once stopped, the title is blanked unless it already shows no_track.
                         // That text stays as the idle prompt.
