@@ -72,10 +72,10 @@ public class Audio23817_PlaylistManager
                 }
                 setStatus(PlaylistStatus.STALE);
                 return null;
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         return null;
@@ -120,8 +120,8 @@ public class Audio23817_PlaylistManager
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME", playlistFileName);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(playlistFileName, null);
             }
@@ -134,10 +134,10 @@ public class Audio23817_PlaylistManager
         this.status = status;
         SharedPreferences prefs = getSharedPreferences("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor res = prefs.edit();
-            if (res != null) {
-                res.putString("STATUS", status.name());
-                res.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -201,13 +201,13 @@ public class Audio23817_PlaylistManager
             if ("com.cyrevik.ayat_alkursi.Audio23817.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.FILENAME");
-                long MAX_AGE_MILLISECS = intent.getLongExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.cyrevik.ayat_alkursi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(fileName, MAX_AGE_MILLISECS);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                 // Checked before the null result so a cancelled load reports CANCELLED_LOADING
                 // rather than PLAYLIST_NOT_LOADED.
                 if ((this.cancelled) || (this.loader != null) && (this.loader.isCancelled()) || (this.expander != null) && (this.expander.isCancelled())) {

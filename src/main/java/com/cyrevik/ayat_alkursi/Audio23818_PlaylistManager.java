@@ -90,7 +90,7 @@ public class Audio23818_PlaylistManager extends IntentService {
 		try {
 			// The age is measured from before the read, so time spent reading does not count
 			// against the file.
-			long ts = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			loader.load(this, filename);
 
@@ -98,9 +98,9 @@ public class Audio23818_PlaylistManager extends IntentService {
 			if(loader.isCancelled() || loader.hasFailed()) ;
 			else {
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
-				// before ts is STALE. A negative age, meaning a timestamp in the future, is STALE
+				// before now is STALE. A negative age, meaning a timestamp in the future, is STALE
 				// too.
-				long age = ts - loader.timestamp;
+				long age = now - loader.timestamp;
 
 				// Check for expired or invalid file //
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -320,28 +320,28 @@ public class Audio23818_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 			}	
 			else if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status set by load, so receivers can tell STALE, NOT_FOUND and
 				// ERROR_LOADING apart.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The current playlist is replaced only after a successful load.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
 			    	// Sends the Intent to any registered receivers with matching actions
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -349,17 +349,17 @@ public class Audio23818_PlaylistManager extends IntentService {
 			// Set the status
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			Playlist playlist2 = null;
-			Playlist playlist1 = getCurrentPlaylist();
+			Playlist expandedPlaylist = null;
+			Playlist playlist = getCurrentPlaylist();
 			
-			if (playlist1 == null)
+			if (playlist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			String currentPlaylistId = playlist1.id;
+			String currentPlaylistId = playlist.id;
 			
 			// All four resource ids are needed. A missing extra gives 0, which getStringArray
 			// rejects with Resources.NotFoundException.
@@ -374,14 +374,14 @@ public class Audio23818_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist1.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else {
 				Resources resources = getResources();
 				
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						// Get the resource arrays named by the extras
 						String[] files 			= resources.getStringArray(filesResId);
@@ -390,13 +390,13 @@ public class Audio23818_PlaylistManager extends IntentService {
 						String[] trackTypes 	= resources.getStringArray(trackTypesResId);
 						
 						// Copy the rest of the fields
-						expander.description 	= playlist1.description;
-						expander.genre 		= playlist1.genre;
-						expander.author 		= playlist1.author;
-						expander.imageUrl = playlist1.imageUrl;
+						expander.description 	= playlist.description;
+						expander.genre 		= playlist.genre;
+						expander.author 		= playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 
 						// Expand the playlist
-						playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -405,28 +405,28 @@ public class Audio23818_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
 			}
-			else if (playlist2 != null) {
+			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Let the AudioService know that the playlist to play is changing
-				AudioService.onPlaylistExpanded(playlist2);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Let the calling activity update the track list
-				if (playlist2 != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				if (expandedPlaylist != null) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					currentPlaylist = playlist2;
+					currentPlaylist = expandedPlaylist;
 					
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 			    	// Sends the Intent to any registered receivers with matching actions
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {
-					save(playlist2, filename);
+					save(expandedPlaylist, filename);
 				}
 			}
 			else {

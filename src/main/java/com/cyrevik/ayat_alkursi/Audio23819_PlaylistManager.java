@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio23819_PlaylistManager extends IntentService
 {
-    private static final String SRCTAG = "Audio23819_PlaylistManager";
+    private static final String TAG = "Audio23819_PlaylistManager";
 
     /**
      * Receivers build the broadcast action names from this prefix, for example prefix +
@@ -41,9 +41,9 @@ public class Audio23819_PlaylistManager extends IntentService
      * Used for request extras and broadcast extras alike; EXTRA_FILENAME and the broadcasts'
      * "FILENAME" extra resolve to the same key.
      */
-    private static final String extra_PlaylistManager_PREFIX = "com.cyrevik.ayat_alkursi.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = extra_PlaylistManager_PREFIX + "FILENAME";
-    private static final String EXTRA_MAX_AGE_IN_MILLISECONDS = extra_PlaylistManager_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_PREFIX = "com.cyrevik.ayat_alkursi.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_MAX_AGE_IN_MILLISECONDS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	
     /**
      * Local broadcast manager for broadcasting messages to activities.
@@ -65,7 +65,7 @@ public class Audio23819_PlaylistManager extends IntentService
 
     public Audio23819_PlaylistManager()
     {
-        super(SRCTAG);
+        super(TAG);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "FILENAME", filename);
+                broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
                 // Success returns here to skip the error reporting below; an IOException falls
                 // through to it.
@@ -234,11 +234,11 @@ public class Audio23819_PlaylistManager extends IntentService
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            final SharedPreferences.Editor editObj = prefs.edit();
-            if (editObj != null)
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                editObj.putString("STATUS", newStatus.name());
-                editObj.commit();
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             } // if
         } // if
     } // setStatus
@@ -252,12 +252,12 @@ public class Audio23819_PlaylistManager extends IntentService
 
         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "STATUS", status.name());
+        broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 
         if (filename != null)
-            broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "FILENAME", filename);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null)
-            broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 
         this.broadcastManager.sendBroadcast(broadcastIntent);
     } // broadcastError
@@ -367,8 +367,8 @@ public class Audio23819_PlaylistManager extends IntentService
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // already see the new playlist.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "FILENAME", filename);
-                                broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "PLAYLIST_ID", playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                                broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -380,8 +380,8 @@ public class Audio23819_PlaylistManager extends IntentService
 
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "STATUS", status.name());
-                            broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "FILENAME", filename);
+                            broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+                            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -406,14 +406,14 @@ public class Audio23819_PlaylistManager extends IntentService
                 final String   playlistId = source.id;
                 // These IDs default to 0, which is no valid resource; getStringArray then throws
                 // Resources.NotFoundException, so callers must supply all four.
-                final int      filesResId = intent.getIntExtra(extra_PlaylistManager_PREFIX + "FILES_RES_ID", 0);
-                final int      titlesResId = intent.getIntExtra(extra_PlaylistManager_PREFIX + "TITLES_RES_ID", 0);
-                final int      descriptionsResId = intent.getIntExtra(extra_PlaylistManager_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                final int      trackTypesResId = intent.getIntExtra(extra_PlaylistManager_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                final int      filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                final int      titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                final int      descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                final int      trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 final String   filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
                 final boolean  saveAfterExpanding = !"".equals(filename)
-                        && intent.getBooleanExtra(extra_PlaylistManager_PREFIX + "SAVE_AFTER_EXPANDING", false);
+                        && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
                 Playlist   playlist = null;
                 if (this.cancelled)
@@ -469,7 +469,7 @@ public class Audio23819_PlaylistManager extends IntentService
 
                         // Set before the broadcast, in the same order as for a load.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(extra_PlaylistManager_PREFIX + "PLAYLIST_ID", playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
