@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements ActionDialog {
             if ("com.cyrevik.ayat_alkursi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String originalUrl = intent.getStringExtra("com.cyrevik.ayat_alkursi.extra.KEY");
                 if (originalUrl != null && originalUrl.length() > 0) {
-                    String newUrl = intent.getStringExtra("com.cyrevik.ayat_alkursi.extra.PATH");
+                    String newPath = intent.getStringExtra("com.cyrevik.ayat_alkursi.extra.PATH");
 
                     boolean autoplay = intent.getBooleanExtra(intent_extra_AUTOPLAY, false);
                     if (autoplay) {
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(originalUrl, newUrl);
+                        broadcastDownloaded(originalUrl, newPath);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(originalUrl, newUrl);
+                        broadcastDownloaded(originalUrl, newPath);
                     }
                 }
             } else if ("com.cyrevik.ayat_alkursi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -331,11 +331,11 @@ public class AudioCacheService extends Service implements ActionDialog {
             if ("com.cyrevik.ayat_alkursi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(intent_extra_FILENAME);
                 if (fileName != null && fileName.length() > 0) {
-                    boolean toDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
                     // The current map is merged into the loaded map, and the loaded map then
                     // replaces it under currentFile. The source file is deleted, flagged not found
                     // and dropped from the registry, so mergeCache never loads it again.
-                    if (toDelete) {
+                    if (mergeAndDelete) {
                         if (fileName != null && fileName.length() > 0) {
                             if (!fileName.equals(currentFile)) {
                                 AudioCacheMap oldMap = getCacheMap(fileName);
@@ -398,8 +398,8 @@ public class AudioCacheService extends Service implements ActionDialog {
                 // For a merge load, a missing file is flagged so that mergeCache skips it from now
                 // on. For a normal load, an error is reported only when the file is the one being
                 // loaded.
-                boolean toDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
-                if (toDelete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(loadingFile)) {
@@ -409,8 +409,8 @@ public class AudioCacheService extends Service implements ActionDialog {
                 }
             } else if ("com.cyrevik.ayat_alkursi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(intent_extra_FILENAME);
-                boolean toDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
-                if (toDelete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ayat_alkursi.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                 } else {
                     if (fileName != null && fileName.equals(loadingFile)) {
                         broadcastError();
@@ -533,18 +533,16 @@ public class AudioCacheService extends Service implements ActionDialog {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // This local shadows the currentFile field; the field is reached through
-            // AudioCacheService.this.
-            boolean currentFile = false;
-            String file = intent.getStringExtra(audioCacheFile);
-            if (file != null && file.equals(AudioCacheService.this.currentFile)) {
-                currentFile = true;
+            boolean forCurrentFile = false;
+            String file = intent.getStringExtra(intent_extra_AUDIO_CACHE_FILENAME);
+            if (file != null && file.equals(currentFile)) {
+                forCurrentFile = true;
             }
             if ("com.cyrevik.ayat_alkursi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(intent_extra_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean downloadStarted = false;
-                    if (currentFile) {
+                    if (forCurrentFile) {
                         downloadStarted = true;
                     } else {
                         downloadStarted = cache.hasItem(fromUri);
@@ -570,7 +568,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 String fromUri = intent.getStringExtra(intent_extra_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean downloadFound = false;
-                    if (currentFile) {
+                    if (forCurrentFile) {
                         downloadFound = true;
                     } else {
                         if (cache.hasItem(fromUri)) {
@@ -595,7 +593,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                         // here, so a broadcast for another file's download cannot pull
                         // activeDownloads down. The key leaves pendingDownloads either way.
                         boolean decrement = false;
-                        if (currentFile || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             decrement = true;
                         }
                         if (pendingDownloads != null) {
@@ -617,20 +615,20 @@ public class AudioCacheService extends Service implements ActionDialog {
                     // A download for another cache file is passed to AudioCacheUpdater with all
                     // the original extras, so that file's saved cache records it. All three names
                     // must be non-empty, or nothing is sent.
-                    if (!currentFile) {
+                    if (!forCurrentFile) {
                         // the download belongs to another cache file, which is updated by AudioCacheUpdater
-                        String cacheFileName = intent.getStringExtra(audioCacheFile);
+                        String cacheFileName = intent.getStringExtra(intent_extra_AUDIO_CACHE_FILENAME);
                         String originalUrl = intent.getStringExtra(intent_extra_FROM_URI);
-                        String newUrl = intent.getStringExtra(intent_extra_TO_PATH);
-                        if (cacheFileName != null && !cacheFileName.isEmpty() && originalUrl != null && !originalUrl.isEmpty() && newUrl != null && !newUrl.isEmpty()) {
+                        String newPath = intent.getStringExtra(intent_extra_TO_PATH);
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && originalUrl != null && !originalUrl.isEmpty() && newPath != null && !newPath.isEmpty()) {
                             Intent updaterIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra(audioCacheFile, cacheFileName);
+                            updaterIntent.putExtra(intent_extra_AUDIO_CACHE_FILENAME, cacheFileName);
                             updaterIntent.putExtra("com.cyrevik.ayat_alkursi.extra.KEY", originalUrl);
-                            updaterIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PATH", newUrl);
+                            updaterIntent.putExtra("com.cyrevik.ayat_alkursi.extra.PATH", newPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -639,7 +637,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 String fromUri = intent.getStringExtra(intent_extra_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean downloadFound = false;
-                    if (currentFile) {
+                    if (forCurrentFile) {
                         downloadFound = true;
                     } else {
                         if (cache.hasItem(fromUri)) {
@@ -677,7 +675,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 String fromUri = intent.getStringExtra(intent_extra_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean downloadFound = false;
-                    if (currentFile) {
+                    if (forCurrentFile) {
                         downloadFound = true;
                     } else {
                         if (cache.hasItem(fromUri)) {
@@ -687,7 +685,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                     if (downloadFound) {
                         cache.setState(fromUri, CacheState.CANCELLED);
                         boolean decrement = false;
-                        if (currentFile || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             decrement = true;
                         }
                         // Unlike DOWNLOADED, the key leaves pendingDownloads only when it was
@@ -712,7 +710,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 String fromUri = intent.getStringExtra(intent_extra_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean downloadFound = false;
-                    if (currentFile) {
+                    if (forCurrentFile) {
                         downloadFound = true;
                     } else {
                         if (cache.hasItem(fromUri)) {
@@ -735,7 +733,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                             broadcastError();
                         }
                         boolean decrement = false;
-                        if (currentFile || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             decrement = true;
                         }
                         if (decrement) {
@@ -860,9 +858,9 @@ public class AudioCacheService extends Service implements ActionDialog {
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 fileName = currentFile;
             }
-            boolean toCheck = intent.getBooleanExtra(intent_extra_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(intent_extra_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED, the save is skipped unless hasChanged is true.
-            if (!toCheck || hasChanged()) {
+            if (!onlyIfChanged || hasChanged()) {
                 saveCache(fileName);
             }
         } else if (action.equals(intent_action_LOAD_CACHE)) {
@@ -1006,7 +1004,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 service.putExtra(intent_extra_AUTOPLAY, autoplay);
                 // The current cache file travels with the request, so that FileDownloader replies
                 // can be matched to it or sent on to AudioCacheUpdater.
-                service.putExtra(audioCacheFile, currentFile);
+                service.putExtra(intent_extra_AUDIO_CACHE_FILENAME, currentFile);
                 service.putExtra("com.cyrevik.ayat_alkursi.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     service.putExtra(intent_extra_AUTOPLAY_INTENT, autoplayIntent);
@@ -1045,7 +1043,7 @@ public class AudioCacheService extends Service implements ActionDialog {
                 Intent service = new Intent(ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 service.putExtra(intent_extra_FROM_URI, key);
                 service.putExtra("com.cyrevik.ayat_alkursi.extra.TIMESTAMP", System.currentTimeMillis());
-                service.putExtra(audioCacheFile, currentFile);
+                service.putExtra(intent_extra_AUDIO_CACHE_FILENAME, currentFile);
                 startService(service);
             }
         }
@@ -1239,7 +1237,7 @@ public class AudioCacheService extends Service implements ActionDialog {
     /**
      * Extra naming the cache file a download belongs to.
      */
-    public static final String audioCacheFile = "com.cyrevik.ayat_alkursi.extra.AUDIO_CACHE_FILENAME";
+    public static final String intent_extra_AUDIO_CACHE_FILENAME = "com.cyrevik.ayat_alkursi.extra.AUDIO_CACHE_FILENAME";
     private static final String ACTION_SET_DOWNLOADED = "com.cyrevik.ayat_alkursi.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String ACTION_CANCEL = "com.cyrevik.ayat_alkursi.FileDownloader.action.CANCEL";
 }

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null && ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             String key = intent.getStringExtra(EXTRA_KEY);
             String path = intent.getStringExtra(EXTRA_PATH);
-            AudioCacheMap map = AudioCacheService.getCacheMap(intent.getStringExtra(AudioCacheService.audioCacheFile));
+            AudioCacheMap map = AudioCacheService.getCacheMap(intent.getStringExtra(AudioCacheService.intent_extra_AUDIO_CACHE_FILENAME));
             if (map != null && map != AudioCacheMap.NULL && !isEmpty(key) && !isEmpty(path)) {
                 markDownloaded(map, key, path);
             }
@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null) {
             return;
         }
-        String fileName = intent.getStringExtra(AudioCacheService.audioCacheFile);
+        String fileName = intent.getStringExtra(AudioCacheService.intent_extra_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent reply = new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
