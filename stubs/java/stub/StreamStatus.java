@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * bitrate and song title are fixed.
  */
 public final class StreamStatus implements HttpHandler {
-    private final StubServer stream;
+    private final StubServer server;
 
     /** 1 = the stream is up. */
     private final int streamStatus = 1;
@@ -23,14 +23,14 @@ public final class StreamStatus implements HttpHandler {
     private final int bitrate = 64;
     private final String songTitle = "Stub tone, 400 Hz";
 
-    public StreamStatus(StubServer stream) {
-        this.stream = stream;
+    public StreamStatus(StubServer server) {
+        this.server = server;
     }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        int current = stream.currentListeners.get();
-        String body = "<html><body>" + current + "," + streamStatus + "," + stream.peakListeners.get() + ","
+        int current = server.currentListeners.get();
+        String body = "<html><body>" + current + "," + streamStatus + "," + server.peakListeners.get() + ","
                 + maxListeners + "," + (current > 0 ? 1 : 0) + "," + bitrate + "," + songTitle
                 + "</body></html>";
         byte[] bytes = body.getBytes("UTF-8");

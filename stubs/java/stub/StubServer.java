@@ -121,8 +121,8 @@ public final class StubServer {
                 return;
             }
             ex.sendResponseHeaders(200, 0);
-            int now = currentListeners.incrementAndGet();
-            peakListeners.accumulateAndGet(now, Math::max);
+            int listeners = currentListeners.incrementAndGet();
+            peakListeners.accumulateAndGet(listeners, Math::max);
             int rate = 8000;
             byte[] chunk = new byte[rate / 10];
             for (int i = 0; i < chunk.length; i++) {

@@ -1627,17 +1627,17 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist servicelist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicelist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (servicelist != null) {
-            servicelist.shuffleMode = newShuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local playlist or
                 // sharesOrderWith reports that it differs from ours.
-                if (playlist == null || !servicelist.sharesOrderWith(playlist)) {
-                    servicelist.shuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2627,9 +2627,9 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                RepeatMode repeatModes = getSavedRepeatMode();
+                RepeatMode savedRepeat = getSavedRepeatMode();
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                switch (repeatModes) {
+                switch (savedRepeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
