@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -721,8 +722,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
                 // Load playlist daily unless track info is being restored.
                 long maxAge = 0;
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                    maxAge = 1000 * 60 * 60 * 24;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2801,7 +2801,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio23816_PlaylistManager extends IntentService {
 				// createLoadIntent always passes 0.
 				maxAge = intent.getLongExtra(
 					"com.cyrevik.ayat_alkursi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				);
 
 				// A missing or empty name fails before any file access.

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -618,7 +619,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // A maxAge of 86,400,000 ms is 24 h. When the track-info dialog is showing or
                 // being restored, 0 is sent instead.
-                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1472,7 +1473,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -90,8 +91,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
 
     private static final String PLAYLIST_PATH = "Audio23819/playlist_233669_62321_23819";
 
-    // One day.
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	int appNameRes = -1;
 

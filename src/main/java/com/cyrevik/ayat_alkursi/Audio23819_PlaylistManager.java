@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -333,7 +334,7 @@ public class Audio23819_PlaylistManager extends IntentService
                 // createLoadIntent always passes 0, so the 86400000 ms (24 × 60 × 60 × 1000)
                 // default applies only when the extra is absent.
                 final long    maxFileAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS,
-                															86400000L);
+                															DateUtils.DAY_IN_MILLIS);
                   // default to 1 day
 
                 if ((filename == null) || ("".equals(filename)))

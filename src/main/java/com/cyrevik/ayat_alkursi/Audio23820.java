@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2044,7 +2045,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2309,7 +2310,7 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // A showing or pending track-info dialog uses a maximum age of 0 instead of one
                 // day (86,400,000 ms).
-                loadPlaylist((showingTrackInfo || getTrackInfo ? 0L : 86400000L));
+                loadPlaylist((showingTrackInfo || getTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             }
             else
             {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -332,7 +333,7 @@ public class Audio23820_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     Audio23820_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
                     Audio23820_PlaylistManager.this.broadcastError(fileName, null);
