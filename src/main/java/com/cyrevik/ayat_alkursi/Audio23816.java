@@ -2342,7 +2342,7 @@ public class Audio23816 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // A value of -1 means no row is fully visible; 0 is saved instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

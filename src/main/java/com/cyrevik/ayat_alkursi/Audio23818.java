@@ -1672,7 +1672,7 @@ public class Audio23818 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (layoutManager != null) {
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (top == -1) {
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

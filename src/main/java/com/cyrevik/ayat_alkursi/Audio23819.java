@@ -1391,7 +1391,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         if( layoutManager != null )
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if( listIndex == -1 )
+            if( listIndex == RecyclerView.NO_POSITION )
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences( MODE_PRIVATE );

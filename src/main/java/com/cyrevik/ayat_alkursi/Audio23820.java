@@ -962,9 +962,9 @@ public class Audio23820 extends AndromoActivity implements View.OnClickListener,
         }
 
         int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is completely visible, for example an empty list or a row taller than
-        // the view; 0 is stored instead.
-        if (firstVisibleIndex == -1)
+        // NO_POSITION means no row is completely visible, for example an empty list or a row taller
+        // than the view; 0 is stored instead.
+        if (firstVisibleIndex == RecyclerView.NO_POSITION)
         {
             firstVisibleIndex = 0;
         }
