@@ -3410,7 +3410,7 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         Audio23819 activity;
 
         @Override
-        protected Object doInBackground( Object[] arrayOfParams )
+        protected Object doInBackground( Object[] params )
         {
             boolean updated = false;
             // Without a bound cache service there is nothing to reconcile, and the task reports no
@@ -3572,10 +3572,10 @@ public class Audio23819 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute( Object obj )
+        protected void onPostExecute( Object result )
         {
             // Refresh the list to show the current cache state for each item.
-            boolean changed = ((Boolean)obj).booleanValue();
+            boolean changed = ((Boolean)result).booleanValue();
             // A cancelled task, or one that changed nothing, leaves the list as is.
             if( !isCancelled() && changed )
             {
